@@ -1,0 +1,14 @@
+/*
+ * Stand-in for Google Maps, which Google Play services draws on a phone: not here. It keeps the
+ * real API's names and signatures for the members this app calls, and does their work plainly.
+ */
+package com.google.android.gms.maps.model;
+
+import android.graphics.Bitmap;
+
+public final class BitmapDescriptorFactory {
+
+    public static BitmapDescriptor fromBitmap(Bitmap image) {
+        return new BitmapDescriptor(image);
+    }
+}
