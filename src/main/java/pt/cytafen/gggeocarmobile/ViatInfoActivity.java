@@ -341,7 +341,7 @@ public class ViatInfoActivity extends AppCompatActivity  {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 // Locale.US keeps a dot as the decimal separator whatever the device locale is.
                 // Coordinates are written with nine decimals.
-                intent.setData(Uri.parse("geo:" + "geo:0,0?q=" +
+                intent.setData(Uri.parse("geo:0,0?q=" +
                         String.format(Locale.US, "%.9f", _vInfo.getLat()) + "," +
                         String.format(Locale.US, "%.9f", _vInfo.getLon())));
                 // Without this check, startActivity would throw ActivityNotFoundException when no

@@ -34,6 +34,8 @@ public class GeocarAsynckTask extends GGAsyncTask{
 
 	private static final String SERVER_URL = "https://webservices.fleet-tracker.example/public/";
 	private static final String SERVER_API_KEY = "?api_key=YOUR_API_KEY";
+	/** Setting (a Java system property) that points the app at another server; SERVER_URL by default. */
+	public static final String SERVER_URL_SETTING = "geocar.server.url";
 	private SQLiteUserDB _userDB;
 
 	public GeocarAsynckTask(GGAsyncTaskListener listener, Context context) {
@@ -95,7 +97,7 @@ public class GeocarAsynckTask extends GGAsyncTask{
 	}
 
 	private String login(String user, String pwd){
-		String serverServer = SERVER_URL + "mobileapp/login_info.json" + SERVER_API_KEY;
+		String serverServer = System.getProperty(SERVER_URL_SETTING, SERVER_URL) + "mobileapp/login_info.json" + SERVER_API_KEY;
 
 		String user_pwd_sha1 = GGUtils.SHA1(user);
 		String pwd_sha1 = GGUtils.SHA1(pwd);
@@ -127,7 +129,7 @@ public class GeocarAsynckTask extends GGAsyncTask{
 	}
 
 	private String syncData(String user, String pwd){
-		String serverServer = SERVER_URL + "mobileapp/appdatav2.json" + SERVER_API_KEY;
+		String serverServer = System.getProperty(SERVER_URL_SETTING, SERVER_URL) + "mobileapp/appdatav2.json" + SERVER_API_KEY;
 
 		String response = GGHTTPClient.post(serverServer, String.format("{\"user\":\"%s\", \"pwd\":\"%s\"}",
 				user, pwd));
@@ -256,7 +258,7 @@ public class GeocarAsynckTask extends GGAsyncTask{
 
 	private String delete_alerta_ecra(String user, String pwd, long idAlerta,
 									  long pos_dh, int occId){
-		String serverServer = SERVER_URL + "mobileapp/alertsreaded.json" + SERVER_API_KEY;
+		String serverServer = System.getProperty(SERVER_URL_SETTING, SERVER_URL) + "mobileapp/alertsreaded.json" + SERVER_API_KEY;
 
 		String response = GGHTTPClient.post(serverServer, String.format(Locale.US,
 				"{\"user\":\"%s\", \"pwd\":\"%s\", \"ids\":[%d]}", user, pwd,
@@ -311,7 +313,7 @@ public class GeocarAsynckTask extends GGAsyncTask{
 	}
 
 	private String getAlertInfo(String user, String pwd, long viatID, long dh){
-		String serverServer = SERVER_URL + "mobileapp/alecrainfo.json" + SERVER_API_KEY;
+		String serverServer = System.getProperty(SERVER_URL_SETTING, SERVER_URL) + "mobileapp/alecrainfo.json" + SERVER_API_KEY;
 
 		return GGHTTPClient.post(serverServer, String.format(Locale.US,
 				"{\"user\":\"%s\", \"pwd\":\"%s\", \"idviat\":%d, \"dh\":%d}", user, pwd,
@@ -319,7 +321,7 @@ public class GeocarAsynckTask extends GGAsyncTask{
 	}
 
 	private String getLastPath(String user, String pwd, long idViat, String dh){
-		String serverServer = SERVER_URL + "mobileapp/last_path.json" + SERVER_API_KEY;
+		String serverServer = System.getProperty(SERVER_URL_SETTING, SERVER_URL) + "mobileapp/last_path.json" + SERVER_API_KEY;
 
 		String dateTime = dh;
 

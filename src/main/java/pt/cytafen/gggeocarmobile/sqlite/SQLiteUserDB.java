@@ -456,7 +456,7 @@ public class SQLiteUserDB extends GGSQLiteDB {
             // Dados
             editor.putBoolean("prefs_compactviats", cursor.getInt(0)==1);
             editor.putBoolean("prefs_distinctviats", cursor.getInt(1)==1);
-            editor.putInt("prefscat_sync", cursor.getInt(2));
+            editor.putString("prefs_sync", String.valueOf(cursor.getInt(2)));
             editor.putBoolean("prefs_notynewalerts", cursor.getInt(3)==1);
         }
         cursor.close();
