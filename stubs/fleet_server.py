@@ -9,8 +9,9 @@ A small HTTP server on 127.0.0.1 that answers the app's five calls from the data
 PORT 0 picks a free port. The first line printed is the port it listens on. Point the app at it with
 -Dgeocar.server.url=http://127.0.0.1:PORT/public/.
 
-Data times are written relative to now, so the data never goes stale: a point is
-["-1 08:00", ...] (that time, in UTC, that many days from today) or [25, ...] (25 minutes ago).
+Data times are written relative to when the server started, so the data never goes stale: a
+point is ["-1 08:00", ...] (that time, in UTC, that many days from that day) or [25, ...] (25
+minutes before the start).
 Track points are [time, lat, lon, per, vel, km, address]: per "12" ignition on, "7" off; km is
 the odometer in metres. A session's licence is always temporary ("ltemp": true).
 """
@@ -48,6 +49,7 @@ def ms(moment):
 class Fleet:
     def __init__(self, data):
         self.data = data
+        self.started = datetime.datetime.now(UTC)
         self.lock = threading.Lock()
 
     def account(self, req):
@@ -56,10 +58,9 @@ class Fleet:
                 return acc
         return None
 
-    def track(self, vehicle, now):
+    def track(self, vehicle):
         """The vehicle's points, oldest first, each with its moment."""
-        points = [(instant(p[0], now), p) for p in vehicle["track"]]
-        return sorted((pt for pt in points if pt[0] <= now), key=lambda pt: pt[0])
+        return sorted(((instant(p[0], self.started), p) for p in vehicle["track"]), key=lambda pt: pt[0])
 
     def login_info(self, req, now):
         acc = self.account(req)
@@ -77,7 +78,7 @@ class Fleet:
         for alert in acc["alerts"]:
             if not alert["events"]:
                 continue
-            events = sorted(({"id": e["id"], "dh": ms(instant(e["at"], now)), "val": e["val"]}
+            events = sorted(({"id": e["id"], "dh": ms(instant(e["at"], self.started)), "val": e["val"]}
                              for e in alert["events"]), key=lambda e: -e["dh"])
             plate = next(v["mat"] for v in acc["vehicles"] if v["id"] == alert["viat"])
             item = {"tip": alert["tip"], "id": alert["id"], "dh": events[0]["dh"], "plate": plate,
@@ -89,7 +90,7 @@ class Fleet:
                                          "v": vehicles, "a": {"l": alerts}}}
 
     def vehicle_state(self, v, fleets, now):
-        points = self.track(v, now)
+        points = self.track(v)
         moment, last = points[-1]
         direction = None
         if len(points) > 1:
@@ -117,7 +118,7 @@ class Fleet:
         return {"status": 1, "result": [
             {"lat": str(p[1]), "lon": str(p[2]), "per": p[3], "dh": ms(moment), "km": p[5],
              "vel": p[4], "addr": p[6]}
-            for moment, p in self.track(vehicle, now) if start <= moment < end]}
+            for moment, p in self.track(vehicle) if start <= moment < end]}
 
     def alertsreaded(self, req, now):
         acc = self.account(req)
@@ -137,7 +138,7 @@ class Fleet:
         if vehicle is None:
             return {"status": 1 if acc else 0, "result": None}
         wanted = datetime.datetime.fromtimestamp(req["dh"] / 1000, UTC)
-        moment, p = min(self.track(vehicle, now), key=lambda pt: abs(pt[0] - wanted))
+        moment, p = min(self.track(vehicle), key=lambda pt: abs(pt[0] - wanted))
         return {"status": 1, "result": {"rua": p[6], "lat": p[1], "lon": p[2]}}
 
 

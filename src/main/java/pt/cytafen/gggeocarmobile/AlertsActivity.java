@@ -105,9 +105,8 @@ public class AlertsActivity extends GenericMainLeftMenuActivity {
 
       @Override
       public boolean onQueryTextChange(String newText) {
-        // Single quotes are doubled, as in SQL string literals, so "d'a" becomes "d''a".
-        // _searchText keeps this escaped form.
-        _searchText = newText.replace("'", "''");
+        // Kept as typed: the query binds it as a parameter.
+        _searchText = newText;
         _mPageAdapter.updateSearchText(_searchText);
         return true;
       }

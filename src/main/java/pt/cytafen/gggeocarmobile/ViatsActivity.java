@@ -195,14 +195,15 @@ public class ViatsActivity extends GenericMainLeftMenuActivity {
 
     @Override
     protected void updateContentUI() {
-        // The intent extra is read only on the first load. It is then removed so later rebuilds
-        // fall back to the stored config.
+        // The intent extra is read only on the first load, where it is stored as the status filter
+        // the list reads. It is then removed so later rebuilds use the stored config.
         if (_statusFilter == null) {
             String newfilter = getIntent().getStringExtra(EXTRA_APPLY_FILTER);
             getIntent().removeExtra(EXTRA_APPLY_FILTER);
 
             if (newfilter != null) {
                 _statusFilter = newfilter;
+                localDB().updateStringConf(SQLiteUserDB.COLUMN_USERCONFS_VIATS_STATUSVISIBLES, newfilter);
             } else {
                 _statusFilter = localDB().getStringConf(SQLiteUserDB.COLUMN_USERCONFS_VIATS_STATUSVISIBLES);
             }
@@ -235,8 +236,8 @@ public class ViatsActivity extends GenericMainLeftMenuActivity {
 
             @Override
             public boolean onQueryTextChange(String newText) {
-                // Single quotes are doubled, the escaping used inside SQL string literals.
-                _searchText = newText.replace("'","''");
+                // Kept as typed: the query binds it as a parameter.
+                _searchText = newText;
                 _currentView.setSeacrhText(_searchText);
                 _currentView.buildContent(false);
                 return true;

@@ -38,6 +38,7 @@ public abstract class FleetTestSupport {
 
     @Before
     public void startServer() throws Exception {
+        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("UTC")); // the data's times are UTC
         server = new ProcessBuilder("python3", "stubs/fleet_server.py", "0")
                 .redirectError(ProcessBuilder.Redirect.DISCARD).start();
         String port = new BufferedReader(new InputStreamReader(server.getInputStream())).readLine();
@@ -45,8 +46,9 @@ public abstract class FleetTestSupport {
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws InterruptedException {
         server.destroy();
+        server.waitFor();
     }
 
     /** Runs the main looper until the condition holds (background tasks post their results). */

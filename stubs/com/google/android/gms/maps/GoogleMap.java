@@ -37,8 +37,8 @@ public final class GoogleMap {
     }
 
     private final View view;
-    final List<Marker> markers = new ArrayList<>();
-    final List<Polyline> polylines = new ArrayList<>();
+    private final List<Marker> markers = new ArrayList<>();
+    private final List<Polyline> polylines = new ArrayList<>();
     private CameraPosition camera = new CameraPosition(new LatLng(0, 0), 2, 0, 0);
     private CameraUpdate pending;
     private OnMarkerClickListener markerClickListener;
@@ -83,6 +83,16 @@ public final class GoogleMap {
         if (cameraIdleListener != null) {
             cameraIdleListener.onCameraIdle();
         }
+    }
+
+    /** Stand-in only: the markers on the map, in the order they were added. */
+    public List<Marker> getMarkers() {
+        return markers;
+    }
+
+    /** Stand-in only: the polylines on the map. */
+    public List<Polyline> getPolylines() {
+        return polylines;
     }
 
     public CameraPosition getCameraPosition() {

@@ -63,7 +63,7 @@ public class MapView extends FrameLayout {
         Projection projection = map.getProjection();
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(4 * getResources().getDisplayMetrics().density);
-        for (Polyline polyline : map.polylines) {
+        for (Polyline polyline : map.getPolylines()) {
             Path path = new Path();
             for (LatLng point : polyline.getPoints()) {
                 Point p = projection.toScreenLocation(point);
@@ -76,7 +76,7 @@ public class MapView extends FrameLayout {
             paint.setColor(polyline.getColor());
             canvas.drawPath(path, paint);
         }
-        for (Marker marker : map.markers) {
+        for (Marker marker : map.getMarkers()) {
             RectF rect = projection.iconRect(marker.getOptions());
             canvas.drawBitmap(marker.getOptions().getIcon().getBitmap(), rect.left, rect.top, null);
         }

@@ -380,14 +380,14 @@ public class SQLiteUserDB extends GGSQLiteDB {
 
     /**
      * SUM with no GROUP BY collapses the joined alert rows into one row, so the total covers every
-     * alert of this vehicle.
+     * alert of this vehicle. An unknown id still gives that one row, with a null id.
      */
     public GeocarViatura getViatInfo(long id_veic) {
         Cursor cursor = getDB().rawQuery(
                 QUERY_VIAT_INFO_SELECT+" WHERE "+COLUMN_VIAT_ID_VIAT.getName()+"=?",
                 new String[]{""+id_veic});
         GeocarViatura viatura = null;
-        if(cursor.moveToNext()) {
+        if(cursor.moveToNext() && !cursor.isNull(0)) {
             viatura = new GeocarViatura(_ctx, getViatsMarkerConfigs(), cursor);
         }
         cursor.close();
