@@ -39,7 +39,12 @@ public abstract class FleetTestSupport {
     @Before
     public void startServer() throws Exception {
         java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("UTC")); // the data's times are UTC
-        server = new ProcessBuilder("python3", "stubs/fleet_server.py", "0")
+        startServer("stubs/fleet_data.json");
+    }
+
+    /** Starts the stand-in on the given data file (after stopServer, for a second one). */
+    void startServer(String dataFile) throws Exception {
+        server = new ProcessBuilder("python3", "stubs/fleet_server.py", "0", dataFile)
                 .redirectError(ProcessBuilder.Redirect.DISCARD).start();
         String port = new BufferedReader(new InputStreamReader(server.getInputStream())).readLine();
         System.setProperty(GeocarAsynckTask.SERVER_URL_SETTING, "http://127.0.0.1:" + port + "/public/");

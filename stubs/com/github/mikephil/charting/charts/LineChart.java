@@ -74,14 +74,18 @@ public class LineChart extends View {
         invalidate();
     }
 
+    public LineData getData() {
+        return data;
+    }
+
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        if (data == null || data.getDataSet().getValues().isEmpty()) {
+        if (data == null || data.getDataSetByIndex(0).getValues().isEmpty()) {
             return;
         }
         float density = getResources().getDisplayMetrics().density;
-        LineDataSet set = data.getDataSet();
+        LineDataSet set = data.getDataSetByIndex(0);
         List<Entry> entries = set.getValues();
         float minY = Float.MAX_VALUE, maxY = -Float.MAX_VALUE;
         for (Entry e : entries) {

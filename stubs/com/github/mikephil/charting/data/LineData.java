@@ -12,8 +12,8 @@ public class LineData {
         this.dataSet = dataSet;
     }
 
-    /** Stand-in only: the one set this chart draws. */
-    public LineDataSet getDataSet() {
+    /** This stand-in holds one set, at index 0. */
+    public LineDataSet getDataSetByIndex(int index) {
         return dataSet;
     }
 }

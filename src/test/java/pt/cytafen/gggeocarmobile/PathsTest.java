@@ -1,0 +1,99 @@
+package pt.cytafen.gggeocarmobile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.github.mikephil.charting.charts.LineChart;
+import com.google.android.gms.maps.GoogleMap;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import pt.cytafen.core.gggoogmaps.GGGoogMapFragment;
+
+@RunWith(RobolectricTestRunner.class)
+public class PathsTest extends FleetTestSupport {
+
+    private PercursosActivity openPaths(long vehicle) {
+        PercursosActivity activity = start(PercursosActivity.class, new Intent(ctx, PercursosActivity.class)
+                .putExtra(PercursosActivity.EXTRA_VIAT_ID, vehicle).putExtra(PercursosActivity.EXTRA_VIAT_ICON, "car"));
+        awaitFetch(activity);
+        return activity;
+    }
+
+    private static void awaitFetch(PercursosActivity activity) {
+        View msg = activity.findViewById(R.id.ll_screenmsg);
+        TextView text = activity.findViewById(R.id.tv_errormsg);
+        waitFor(() -> msg.getVisibility() == View.GONE || text.getText().length() > 0);
+    }
+
+    private static List<String> distances(PercursosActivity activity) {
+        LinearLayout cards = activity.findViewById(R.id.ll_paths);
+        List<String> distances = new ArrayList<>();
+        for (int i = 0; i < cards.getChildCount(); i++) {
+            distances.add(((TextView) cards.getChildAt(i).findViewById(R.id.tv_distance)).getText().toString());
+        }
+        return distances;
+    }
+
+    private static GoogleMap mapOf(PercursosActivity activity) {
+        GoogleMap[] map = new GoogleMap[1];
+        ((GGGoogMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.map_fragment))
+                .onMapReadyCallback(googleMap -> map[0] = googleMap);
+        return map[0];
+    }
+
+    @Test
+    public void previousDaySplitsIntoPaths_dropsOnePointAndZeroKmOnes_andDrawsThem() {
+        logInFull();
+        PercursosActivity activity = openPaths(101);
+        activity.findViewById(R.id.ib_dateprev).performClick();
+        awaitFetch(activity);
+
+        // gaps over ten minutes and "7" points split the day; repeated stops add nothing; the two
+        // one-point paths and the zero-km one are dropped (a path of the early hours of today may follow)
+        List<String> distances = distances(activity);
+        assertEquals(List.of("13.000 km", "19.000 km", "12.000 km"), distances.subList(0, 3));
+        assertFalse(distances.contains("0.000 km"));
+        GoogleMap map = mapOf(activity);
+        assertEquals(distances.size(), map.getPolylines().size());
+        assertEquals(distances.size() + 1, map.getMarkers().size());
+        View firstCard = ((LinearLayout) activity.findViewById(R.id.ll_paths)).getChildAt(0);
+        LineChart graph = firstCard.findViewById(R.id.velgraph);
+        assertTrue(graph.getData().getDataSetByIndex(0).getLabel().contains("maximum 55"));
+
+        ((CheckBox) firstCard.findViewById(R.id.cb_pathvisible)).setChecked(false);
+        assertEquals(distances.size() - 1, map.getPolylines().size());
+        assertFalse(((CheckBox) activity.findViewById(R.id.cb_all)).isChecked());
+        ((CheckBox) activity.findViewById(R.id.cb_all)).setChecked(true);
+        assertEquals(distances.size(), map.getPolylines().size());
+    }
+
+    @Test
+    public void networkErrorOffersRetry_andEmptyDaySaysSo() throws Exception {
+        logInFull();
+        stopServer();
+        PercursosActivity activity = openPaths(104);
+        assertEquals(activity.getString(R.string.async_network_error),
+                ((TextView) activity.findViewById(R.id.tv_errormsg)).getText().toString());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.bt_retry).getVisibility());
+
+        startServer("stubs/fleet_data.json");
+        activity.findViewById(R.id.bt_retry).performClick();
+        awaitFetch(activity);
+        assertEquals(activity.getString(R.string.last_paths_no_results),
+                ((TextView) activity.findViewById(R.id.tv_errormsg)).getText().toString());
+        assertEquals(View.GONE, activity.findViewById(R.id.bt_retry).getVisibility());
+    }
+}
