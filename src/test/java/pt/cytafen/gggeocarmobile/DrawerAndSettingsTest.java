@@ -1,0 +1,192 @@
+package pt.cytafen.gggeocarmobile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.SystemClock;
+import android.preference.ListPreference;
+import android.preference.PreferenceFragment;
+import android.preference.PreferenceManager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.GoogleMap;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenuItem;
+
+import pt.cytafen.core.gggoogmaps.GGGoogMapFragment;
+import pt.cytafen.gggeocarmobile.dto.GeocarSharedPrefs;
+import pt.cytafen.gggeocarmobile.dto.VehicleMarkerConfig;
+import pt.cytafen.gggeocarmobile.server.SyncService;
+import pt.cytafen.gggeocarmobile.sqlite.SQLiteUserDB;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class DrawerAndSettingsTest extends FleetTestSupport {
+
+    private static void touch(View view) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
+    }
+
+    private static void draw(Activity activity) {
+        View root = activity.getWindow().getDecorView();
+        root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private AlarmManager alarms() {
+        return (AlarmManager) ctx.getSystemService(ctx.ALARM_SERVICE);
+    }
+
+    @Test
+    public void drawerShowsCompanyUnreadBadgeAndSyncTime_backTwiceLeaves() {
+        logInFull();
+        ViatsActivity activity = start(ViatsActivity.class, new Intent(ctx, ViatsActivity.class));
+        draw(activity);
+        assertEquals("Atlantic Freight", text(activity, R.id.tv_abrevia));
+        View badge = activity.findViewById(R.id.menubtn_listalerts).findViewById(R.id.tv_badget);
+        assertEquals(View.VISIBLE, badge.getVisibility());
+        assertEquals("6", ((TextView) badge).getText().toString());
+        assertFalse(text(activity, R.id.tv_sync_date).isEmpty());
+
+        activity.onBackPressed();
+        assertFalse(activity.isFinishing());
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void drawerEntriesOpenTheirScreens_logOffClearsTheSession() {
+        logInFull();
+        ViatsActivity activity = start(ViatsActivity.class, new Intent(ctx, ViatsActivity.class));
+        touch(activity.findViewById(R.id.menubtn_info));
+        Intent about = shadowOf(activity).getNextStartedActivity();
+        assertEquals(AboutActivity.class.getName(), about.getComponent().getClassName());
+        assertEquals("Version 1.0", text(start(AboutActivity.class, about), R.id.tv_version));
+        touch(activity.findViewById(R.id.menubtn_configs));
+        assertEquals(SettingsActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
+        touch(activity.findViewById(R.id.menubtn_listalerts));
+        assertEquals(AlertsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        ViatsActivity other = start(ViatsActivity.class, new Intent(ctx, ViatsActivity.class));
+        SyncService.scheduleNextSync(ctx);
+        assertNotNull(shadowOf(alarms()).getNextScheduledAlarm());
+        touch(other.findViewById(R.id.menubtn_loggoff));
+        assertNull(GeocarSharedPrefs.getSession(ctx).getUsername());
+        assertNull(shadowOf(alarms()).getNextScheduledAlarm());
+        assertTrue(other.isFinishing());
+    }
+
+    @Test
+    public void settingsShowStoredValuesAndCopyChangesToUserDatabase() {
+        logInFull();
+        SQLiteUserDB db = userDB();
+        db.updateIntegerConf(SQLiteUserDB.COLUMN_USERCONFS_SYNCTIME, 300000);
+        SettingsActivity settings = start(SettingsActivity.class, new Intent(ctx, SettingsActivity.class));
+        PreferenceFragment fragment = (PreferenceFragment) settings.getFragmentManager().findFragmentById(R.id.fl_settings);
+        assertEquals("300000", ((ListPreference) fragment.findPreference("prefs_sync")).getValue());
+
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
+        prefs.edit().putString("prefs_sync", "0").commit();
+        assertEquals(0, db.getIntegerConf(SQLiteUserDB.COLUMN_USERCONFS_SYNCTIME));
+        assertFalse(fragment.findPreference("prefs_notynewalerts").isEnabled());
+        assertNull(shadowOf(alarms()).getNextScheduledAlarm());
+        prefs.edit().putString("prefs_sync", "900000").commit();
+        assertTrue(fragment.findPreference("prefs_notynewalerts").isEnabled());
+        assertEquals(900000, shadowOf(alarms()).getNextScheduledAlarm().getInterval());
+        prefs.edit().putBoolean("prefs_compactviats", true).putBoolean("prefs_distinctviats", true)
+                .putBoolean("prefs_notynewalerts", false).commit();
+        assertTrue(db.geteBooleanConf(SQLiteUserDB.COLUMN_USERCONFS_LISTCOMPACT));
+        assertTrue(db.geteBooleanConf(SQLiteUserDB.COLUMN_USERCONFS_LISTCOLOR));
+        assertFalse(db.geteBooleanConf(SQLiteUserDB.COLUMN_USERCONFS_SYNCNOTIFICATIONS));
+        db.close();
+
+        fragment.onPreferenceTreeClick(fragment.getPreferenceScreen(), fragment.findPreference("prefs_mapmarker"));
+        assertEquals(SettingMapMarkerActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void themeChangeRestartsSettingsAndTheDrawerScreenDark() {
+        logInFull();
+        ActivityController<ViatsActivity> vehicles = Robolectric.buildActivity(ViatsActivity.class, new Intent(ctx, ViatsActivity.class)).setup();
+        SettingsActivity settings = start(SettingsActivity.class, new Intent(ctx, SettingsActivity.class));
+        PreferenceManager.getDefaultSharedPreferences(ctx).edit().putString("prefs_theme", "1").commit();
+        assertTrue(GeocarSharedPrefs.isDarkTheme(ctx));
+        assertEquals(Activity.RESULT_OK, shadowOf(settings).getResultCode());
+        assertTrue(settings.isFinishing());
+        assertEquals(SettingsActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+
+        vehicles.pause();
+        shadowOf(vehicles.get()).receiveResult(new Intent(ctx, SettingsActivity.class), Activity.RESULT_OK, null);
+        vehicles.resume();
+        assertTrue(vehicles.get().isFinishing());
+        assertEquals(ViatsActivity.class.getName(), shadowOf(vehicles.get()).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void markerPreviewFollowsTheSettings_savedWhenClosed() {
+        logInFull();
+        ActivityController<SettingMapMarkerActivity> controller = Robolectric.buildActivity(SettingMapMarkerActivity.class).setup();
+        SettingMapMarkerActivity activity = controller.get();
+        GoogleMap[] map = new GoogleMap[1];
+        ((GGGoogMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.map_fragment))
+                .onMapReadyCallback(googleMap -> map[0] = googleMap);
+        assertEquals(1, map[0].getMarkers().size());
+        int withPlate = map[0].getMarkers().get(0).getOptions().getIcon().getBitmap().getWidth();
+        ((Switch) activity.findViewById(R.id.sw_showplate)).setChecked(false);
+        ((SeekBar) activity.findViewById(R.id.sb_strokewidth)).setProgress(5);
+        assertEquals(1, map[0].getMarkers().size());
+        assertTrue(map[0].getMarkers().get(0).getOptions().getIcon().getBitmap().getWidth() < withPlate);
+
+        controller.pause().stop().destroy();
+        SQLiteUserDB db = userDB();
+        VehicleMarkerConfig saved = db.getViatsMarkerConfigs();
+        db.close();
+        assertFalse(saved.isShowPlate());
+        assertEquals(5, saved.getStrokeWidth());
+    }
+
+    @Test
+    public void temporarySessionShowsLess() {
+        logIn(); // the stand-in always answers a temporary licence
+        ViatsActivity vehicles = start(ViatsActivity.class, new Intent(ctx, ViatsActivity.class));
+        assertEquals(View.GONE, vehicles.findViewById(R.id.menubtn_listalerts).getVisibility());
+        assertEquals(View.GONE, vehicles.findViewById(R.id.hiddenfleetsconf).getVisibility());
+        android.widget.ListView list = vehicles.findViewById(R.id.lv_viats);
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals(View.GONE, row.findViewById(R.id.ll_alerts).getVisibility());
+        assertEquals("Moving", ((TextView) row.findViewById(R.id.tv_vel)).getText().toString());
+
+        ViatInfoActivity details = start(ViatInfoActivity.class, new Intent(ctx, ViatInfoActivity.class).putExtra(ViatInfoActivity.EXTRA_VIAT, 101L));
+        assertEquals(View.GONE, ((View) details.findViewById(R.id.tv_fleet).getParent().getParent()).getVisibility());
+
+        SettingsActivity settings = start(SettingsActivity.class, new Intent(ctx, SettingsActivity.class));
+        PreferenceFragment fragment = (PreferenceFragment) settings.getFragmentManager().findFragmentById(R.id.fl_settings);
+        assertFalse(fragment.findPreference("prefs_notynewalerts").isEnabled());
+    }
+}
