@@ -23,6 +23,9 @@ import android.widget.SeekBar;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+
 import com.google.android.gms.maps.GoogleMap;
 
 import org.junit.Test;
@@ -66,6 +69,9 @@ public class DrawerAndSettingsTest extends FleetTestSupport {
     public void drawerShowsCompanyUnreadBadgeAndSyncTime_backTwiceLeaves() {
         logInFull();
         ViatsActivity activity = start(ViatsActivity.class, new Intent(ctx, ViatsActivity.class));
+        DrawerLayout drawer = (DrawerLayout) activity.findViewById(R.id.content_frame).getParent().getParent();
+        drawer.openDrawer(GravityCompat.START, false);
+        idleFor(100);
         draw(activity);
         assertEquals("Atlantic Freight", text(activity, R.id.tv_abrevia));
         View badge = activity.findViewById(R.id.menubtn_listalerts).findViewById(R.id.tv_badget);
@@ -73,10 +79,18 @@ public class DrawerAndSettingsTest extends FleetTestSupport {
         assertEquals("6", ((TextView) badge).getText().toString());
         assertFalse(text(activity, R.id.tv_sync_date).isEmpty());
 
+        boolean[] left = new boolean[1];
+        activity.getOnBackPressedDispatcher().addCallback(new androidx.activity.OnBackPressedCallback(true) {
+            @Override
+            public void handleOnBackPressed() {
+                left[0] = true; // what the platform does on back, leaving the app
+            }
+        });
+        drawer.closeDrawer(GravityCompat.START, false);
         activity.onBackPressed();
-        assertFalse(activity.isFinishing());
+        assertFalse(left[0]);
         activity.onBackPressed();
-        assertTrue(activity.isFinishing());
+        assertTrue(left[0]);
     }
 
     @Test
@@ -118,7 +132,7 @@ public class DrawerAndSettingsTest extends FleetTestSupport {
         assertNull(shadowOf(alarms()).getNextScheduledAlarm());
         prefs.edit().putString("prefs_sync", "900000").commit();
         assertTrue(fragment.findPreference("prefs_notynewalerts").isEnabled());
-        assertEquals(900000, shadowOf(alarms()).getNextScheduledAlarm().getInterval());
+        assertEquals(900000, shadowOf(alarms()).getNextScheduledAlarm().getIntervalMs());
         prefs.edit().putBoolean("prefs_compactviats", true).putBoolean("prefs_distinctviats", true)
                 .putBoolean("prefs_notynewalerts", false).commit();
         assertTrue(db.geteBooleanConf(SQLiteUserDB.COLUMN_USERCONFS_LISTCOMPACT));
@@ -131,21 +145,30 @@ public class DrawerAndSettingsTest extends FleetTestSupport {
     }
 
     @Test
-    public void themeChangeRestartsSettingsAndTheDrawerScreenDark() {
+    public void themeChangeRestartsSettingsAndTheDrawerScreensDark() {
         logInFull();
         ActivityController<ViatsActivity> vehicles = Robolectric.buildActivity(ViatsActivity.class, new Intent(ctx, ViatsActivity.class)).setup();
-        SettingsActivity settings = start(SettingsActivity.class, new Intent(ctx, SettingsActivity.class));
-        PreferenceManager.getDefaultSharedPreferences(ctx).edit().putString("prefs_theme", "1").commit();
-        assertTrue(GeocarSharedPrefs.isDarkTheme(ctx));
-        assertEquals(Activity.RESULT_OK, shadowOf(settings).getResultCode());
-        assertTrue(settings.isFinishing());
-        assertEquals(SettingsActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
-
+        touch(vehicles.get().findViewById(R.id.menubtn_configs));
+        Intent openSettings = shadowOf(vehicles.get()).getNextStartedActivityForResult().intent;
         vehicles.pause();
-        shadowOf(vehicles.get()).receiveResult(new Intent(ctx, SettingsActivity.class), Activity.RESULT_OK, null);
+        shadowOf(vehicles.get()).receiveResult(openSettings, Activity.RESULT_OK, null);
         vehicles.resume();
         assertTrue(vehicles.get().isFinishing());
         assertEquals(ViatsActivity.class.getName(), shadowOf(vehicles.get()).getNextStartedActivity().getComponent().getClassName());
+
+        SettingsActivity settings = start(SettingsActivity.class, openSettings);
+        PreferenceManager.getDefaultSharedPreferences(ctx).edit().putString("prefs_theme", "1").commit();
+        assertEquals(Activity.RESULT_OK, shadowOf(settings).getResultCode());
+        assertTrue(settings.isFinishing());
+        assertEquals(SettingsActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(isDark(start(ViatsActivity.class, new Intent(ctx, ViatsActivity.class))));
+        assertTrue(isDark(start(SettingsActivity.class, new Intent(ctx, SettingsActivity.class))));
+    }
+
+    private static boolean isDark(Activity activity) {
+        android.util.TypedValue background = new android.util.TypedValue();
+        activity.getTheme().resolveAttribute(android.R.attr.colorBackground, background, true);
+        return android.graphics.Color.luminance(background.data) < 0.5f;
     }
 
     @Test
