@@ -95,10 +95,6 @@ public final class GoogleMap {
         return polylines;
     }
 
-    public CameraPosition getCameraPosition() {
-        return camera;
-    }
-
     public Projection getProjection() {
         return new Projection(camera, view.getWidth(), view.getHeight());
     }

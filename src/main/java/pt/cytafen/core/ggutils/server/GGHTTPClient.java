@@ -6,7 +6,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
+import java.nio.charset.Charset;
 
 import pt.cytafen.core.ggutils.GGLogger;
 
@@ -28,7 +28,7 @@ public class GGHTTPClient {
             con.setDoOutput(true);
             con.setRequestProperty("Content-Type", "application/json; charset=utf-8");
             try (OutputStream out = con.getOutputStream()) {
-                out.write(body.getBytes(StandardCharsets.UTF_8));
+                out.write(body.getBytes(Charset.forName("UTF-8")));
             }
             if (con.getResponseCode() >= 400) {
                 GGLogger.log_e(TAG, "HTTP " + con.getResponseCode() + " from " + url);
