@@ -21,8 +21,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
+import pt.cytafen.core.ggutils.GGDateTimeUtils;
 import pt.cytafen.gggeocarmobile.server.OnBootReceiver;
 import pt.cytafen.gggeocarmobile.server.SyncAlarmReceiver;
 import pt.cytafen.gggeocarmobile.server.SyncService;
@@ -50,11 +52,16 @@ public class BackgroundTest extends FleetTestSupport {
                 broadcasts.add(intent);
             }
         }, new IntentFilter(SyncService.BR_ACTION_SYNC_COMPLETE));
+        ViatInfoActivity details = start(ViatInfoActivity.class, new Intent(ctx, ViatInfoActivity.class).putExtra(ViatInfoActivity.EXTRA_VIAT, 101L));
+        ((TextView) details.findViewById(R.id.tv_sync_date)).setText("");
         Robolectric.buildService(SyncService.class, service).create().startCommand(0, 1);
         waitFor(() -> !broadcasts.isEmpty());
         assertEquals(ctx.getPackageName(), broadcasts.get(0).getStringExtra(SyncService.EXTRA_FROM_APP));
 
         SQLiteUserDB db = userDB();
+        idleFor(100); // open screens rebuild on the broadcast
+        assertEquals(GGDateTimeUtils.getFormatedDateTime(ctx, new Date(db.getLongConf(SQLiteUserDB.COLUMN_USERCONFS_LASTSYNC))),
+                ((TextView) details.findViewById(R.id.tv_sync_date)).getText().toString());
         assertEquals(2, db.getAlertNotReadedCount());
         db.close();
         NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
