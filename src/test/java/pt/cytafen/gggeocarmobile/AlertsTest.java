@@ -48,10 +48,6 @@ public class AlertsTest extends FleetTestSupport {
         throw new AssertionError("no alerts page");
     }
 
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void alertsOpenOneTabPerTypeAndMarkAllRead_typeFilterIsSaved() {
         logInFull();

@@ -57,10 +57,6 @@ public class DrawerAndSettingsTest extends FleetTestSupport {
         root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     private AlarmManager alarms() {
         return (AlarmManager) ctx.getSystemService(ctx.ALARM_SERVICE);
     }
@@ -73,11 +69,11 @@ public class DrawerAndSettingsTest extends FleetTestSupport {
         drawer.openDrawer(GravityCompat.START, false);
         idleFor(100);
         draw(activity);
-        assertEquals("Atlantic Freight", text(activity, R.id.tv_abrevia));
+        assertEquals("Atlantic Freight", text(activity.getWindow().getDecorView(), R.id.tv_abrevia));
         View badge = activity.findViewById(R.id.menubtn_listalerts).findViewById(R.id.tv_badget);
         assertEquals(View.VISIBLE, badge.getVisibility());
         assertEquals("6", ((TextView) badge).getText().toString());
-        assertFalse(text(activity, R.id.tv_sync_date).isEmpty());
+        assertFalse(text(activity.getWindow().getDecorView(), R.id.tv_sync_date).isEmpty());
 
         boolean[] left = new boolean[1];
         activity.getOnBackPressedDispatcher().addCallback(new androidx.activity.OnBackPressedCallback(true) {
@@ -100,7 +96,7 @@ public class DrawerAndSettingsTest extends FleetTestSupport {
         touch(activity.findViewById(R.id.menubtn_info));
         Intent about = shadowOf(activity).getNextStartedActivity();
         assertEquals(AboutActivity.class.getName(), about.getComponent().getClassName());
-        assertEquals("Version 1.0", text(start(AboutActivity.class, about), R.id.tv_version));
+        assertEquals("Version 1.0", text(start(AboutActivity.class, about).getWindow().getDecorView(), R.id.tv_version));
         touch(activity.findViewById(R.id.menubtn_configs));
         assertEquals(SettingsActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
@@ -176,15 +172,13 @@ public class DrawerAndSettingsTest extends FleetTestSupport {
         logInFull();
         ActivityController<SettingMapMarkerActivity> controller = Robolectric.buildActivity(SettingMapMarkerActivity.class).setup();
         SettingMapMarkerActivity activity = controller.get();
-        GoogleMap[] map = new GoogleMap[1];
-        ((GGGoogMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.map_fragment))
-                .onMapReadyCallback(googleMap -> map[0] = googleMap);
-        assertEquals(1, map[0].getMarkers().size());
-        int withPlate = map[0].getMarkers().get(0).getOptions().getIcon().getBitmap().getWidth();
+        GoogleMap map = mapOf((GGGoogMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.map_fragment));
+        assertEquals(1, map.getMarkers().size());
+        int withPlate = map.getMarkers().get(0).getOptions().getIcon().getBitmap().getWidth();
         ((Switch) activity.findViewById(R.id.sw_showplate)).setChecked(false);
         ((SeekBar) activity.findViewById(R.id.sb_strokewidth)).setProgress(5);
-        assertEquals(1, map[0].getMarkers().size());
-        assertTrue(map[0].getMarkers().get(0).getOptions().getIcon().getBitmap().getWidth() < withPlate);
+        assertEquals(1, map.getMarkers().size());
+        assertTrue(map.getMarkers().get(0).getOptions().getIcon().getBitmap().getWidth() < withPlate);
 
         controller.pause().stop().destroy();
         SQLiteUserDB db = userDB();

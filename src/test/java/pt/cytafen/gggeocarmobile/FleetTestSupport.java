@@ -5,7 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.GoogleMap;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -19,6 +23,7 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.util.function.BooleanSupplier;
 
+import pt.cytafen.core.gggoogmaps.GGGoogMapFragment;
 import pt.cytafen.gggeocarmobile.dto.GeocarSession;
 import pt.cytafen.gggeocarmobile.dto.GeocarSharedPrefs;
 import pt.cytafen.gggeocarmobile.server.GeocarAsynckTask;
@@ -101,6 +106,17 @@ public abstract class FleetTestSupport {
 
     static void idleFor(long ms) {
         ShadowLooper.idleMainLooper(ms, java.util.concurrent.TimeUnit.MILLISECONDS);
+    }
+
+    static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    /** The map a map fragment holds (the stand-in's map is ready as soon as the fragment's view is). */
+    static GoogleMap mapOf(GGGoogMapFragment fragment) {
+        GoogleMap[] map = new GoogleMap[1];
+        fragment.onMapReadyCallback(googleMap -> map[0] = googleMap);
+        return map[0];
     }
 
     static <T extends Activity> T start(Class<T> type, android.content.Intent intent) {

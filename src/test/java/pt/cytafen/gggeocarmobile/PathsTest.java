@@ -47,13 +47,6 @@ public class PathsTest extends FleetTestSupport {
         return distances;
     }
 
-    private static GoogleMap mapOf(PercursosActivity activity) {
-        GoogleMap[] map = new GoogleMap[1];
-        ((GGGoogMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.map_fragment))
-                .onMapReadyCallback(googleMap -> map[0] = googleMap);
-        return map[0];
-    }
-
     @Test
     public void previousDaySplitsIntoPaths_dropsOnePointAndZeroKmOnes_andDrawsThem() {
         logInFull();
@@ -66,7 +59,7 @@ public class PathsTest extends FleetTestSupport {
         List<String> distances = distances(activity);
         assertEquals(List.of("13.000 km", "19.000 km", "12.000 km"), distances.subList(0, 3));
         assertFalse(distances.contains("0.000 km"));
-        GoogleMap map = mapOf(activity);
+        GoogleMap map = mapOf((GGGoogMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.map_fragment));
         assertEquals(distances.size(), map.getPolylines().size());
         assertEquals(distances.size() + 1, map.getMarkers().size());
         View firstCard = ((LinearLayout) activity.findViewById(R.id.ll_paths)).getChildAt(0);

@@ -74,10 +74,6 @@ public class VehiclesTest extends FleetTestSupport {
         return list.getAdapter().getView(position, null, list);
     }
 
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
     private static void search(ViatsActivity activity, String text) {
         Toolbar toolbar = activity.findViewById(R.id.my_toolbar);
         ((SearchView) toolbar.getMenu().findItem(R.id.menu_search).getActionView()).setQuery(text, false);
@@ -171,12 +167,6 @@ public class VehiclesTest extends FleetTestSupport {
         logInFull();
         ViatsActivity activity = openVehicles(new Intent(ctx, ViatsActivity.class).putExtra(ViatsActivity.EXTRA_APPLY_FILTER, "0001"));
         assertEquals(Arrays.asList("DD-04-EE"), plates(activity.findViewById(R.id.lv_viats)));
-    }
-
-    private static GoogleMap mapOf(GGGoogMapFragment fragment) {
-        GoogleMap[] map = new GoogleMap[1];
-        fragment.onMapReadyCallback(googleMap -> map[0] = googleMap);
-        return map[0];
     }
 
     private static void tap(View view, float x, float y) {
