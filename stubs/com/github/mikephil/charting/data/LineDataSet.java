@@ -14,10 +14,7 @@ public class LineDataSet {
     private final String label;
     private int color = Color.rgb(140, 234, 255);
     private int fillColor = Color.rgb(140, 234, 255);
-    private boolean drawCircles = true;
-    private boolean drawValues = true;
     private boolean drawFilled = false;
-    private boolean drawHighlightIndicators = true;
 
     public LineDataSet(List<Entry> yVals, String label) {
         this.entries = yVals;
@@ -48,12 +45,12 @@ public class LineDataSet {
         return fillColor;
     }
 
+    /** This chart draws no circles, values or highlight lines, so setDrawCircles, setDrawValues and
+     * setDrawHighlightIndicators change nothing. */
     public void setDrawCircles(boolean enabled) {
-        drawCircles = enabled;
     }
 
     public void setDrawValues(boolean enabled) {
-        drawValues = enabled;
     }
 
     public void setDrawFilled(boolean filled) {
@@ -65,6 +62,5 @@ public class LineDataSet {
     }
 
     public void setDrawHighlightIndicators(boolean enabled) {
-        drawHighlightIndicators = enabled;
     }
 }
