@@ -252,7 +252,7 @@ public abstract class GenericMainLeftMenuActivity extends AppCompatActivity
         long alertNC = localDB().getAlertNotReadedCount();
 
         ((NavDrawerButton) mDrawerLayout.findViewById(R.id.menubtn_listalerts))
-                .setBadgetText(alertNC > 0 ? alertNC + "" : "");
+                .setBadgetText(alertNC > 0 ? alertNC + "" : null);
 
         if (_tv_syncDate == null)
             _tv_syncDate = (TextView) findViewById(R.id.tv_sync_date);

@@ -87,7 +87,7 @@ public class ResumeWidget extends AppWidgetProvider
         }
 
         // Atualizar.
-        appWidgetManager.updateAppWidget(appWidgetIds[0], mRemoteViews);
+        appWidgetManager.updateAppWidget(appWidgetIds, mRemoteViews);
 
     }
 

@@ -79,6 +79,7 @@ public class BackgroundTest extends FleetTestSupport {
     public void widgetCountsVehiclesByStatusAndAlerts_eachCountOpensItsList() {
         AppWidgetManager manager = AppWidgetManager.getInstance(ctx);
         int widget = shadowOf(manager).createWidget(ResumeWidget.class, R.layout.widget_resume);
+        int second = shadowOf(manager).createWidget(ResumeWidget.class, R.layout.widget_resume);
         assertEquals(View.VISIBLE, shadowOf(manager).getViewFor(widget).findViewById(R.id.tv_noinfo).getVisibility());
 
         logInFull(); // the sync updates the widget
@@ -91,6 +92,7 @@ public class BackgroundTest extends FleetTestSupport {
         }
         // moving, idle, stopped, silent for over three days; alert events
         assertEquals(List.of("2", "1", "2", "1", "12"), List.of(counts));
+        assertEquals("12", text(shadowOf(manager).getViewFor(second), R.id.tv_alerts_count)); // every placed widget
 
         view.findViewById(R.id.ll_stop).performClick();
         Intent stopped = shadowOf((Application) ctx).getNextStartedActivity();

@@ -64,7 +64,8 @@ public class DrawerAndSettingsTest extends FleetTestSupport {
     @Test
     public void drawerShowsCompanyUnreadBadgeAndSyncTime_backTwiceLeaves() {
         logInFull();
-        ViatsActivity activity = start(ViatsActivity.class, new Intent(ctx, ViatsActivity.class));
+        ActivityController<ViatsActivity> screen = Robolectric.buildActivity(ViatsActivity.class).setup();
+        ViatsActivity activity = screen.get();
         DrawerLayout drawer = (DrawerLayout) activity.findViewById(R.id.content_frame).getParent().getParent();
         drawer.openDrawer(GravityCompat.START, false);
         idleFor(100);
@@ -74,6 +75,10 @@ public class DrawerAndSettingsTest extends FleetTestSupport {
         assertEquals(View.VISIBLE, badge.getVisibility());
         assertEquals("6", ((TextView) badge).getText().toString());
         assertFalse(text(activity.getWindow().getDecorView(), R.id.tv_sync_date).isEmpty());
+        Robolectric.buildActivity(AlertsActivity.class).setup(); // reads every alert
+        screen.pause().resume();
+        draw(activity);
+        assertEquals(View.GONE, badge.getVisibility());
 
         boolean[] left = new boolean[1];
         activity.getOnBackPressedDispatcher().addCallback(new androidx.activity.OnBackPressedCallback(true) {

@@ -41,7 +41,7 @@ public class GeocarPercurso {
         // The starting speed is entry 0, so the list is never empty and getVelAvg never divides by
         // zero.
         this._velGraphEntries.add(new Entry(_velGraphEntries.size(), velint));
-        this._totalVel = 0;
+        this._totalVel = velint;
         this._velMax = velint;
         this._visible = true;
     }
