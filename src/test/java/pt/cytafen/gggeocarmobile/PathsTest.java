@@ -2,9 +2,10 @@ package pt.cytafen.gggeocarmobile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
@@ -47,6 +48,18 @@ public class PathsTest extends FleetTestSupport {
         return distances;
     }
 
+    /** The texts the chart draws: its legend, then its axis labels. */
+    private static List<String> drawnTexts(LineChart graph) {
+        List<String> texts = new ArrayList<>();
+        graph.draw(new Canvas() {
+            @Override
+            public void drawText(String text, float x, float y, Paint paint) {
+                texts.add(text);
+            }
+        });
+        return texts;
+    }
+
     @Test
     public void previousDaySplitsIntoPaths_dropsOnePointAndZeroKmOnes_andDrawsThem() {
         logInFull();
@@ -64,7 +77,8 @@ public class PathsTest extends FleetTestSupport {
         assertEquals(distances.size() + 1, map.getMarkers().size());
         View firstCard = ((LinearLayout) activity.findViewById(R.id.ll_paths)).getChildAt(0);
         LineChart graph = firstCard.findViewById(R.id.velgraph);
-        assertTrue(graph.getData().getDataSetByIndex(0).getLabel().contains("maximum 55"));
+        // the first path's speeds are 30, 55, 0, 40 and 0: the first point counts in the average
+        assertEquals("Average 25 km/h, maximum 55 km/h", drawnTexts(graph).get(0));
 
         ((CheckBox) firstCard.findViewById(R.id.cb_pathvisible)).setChecked(false);
         assertEquals(distances.size() - 1, map.getPolylines().size());

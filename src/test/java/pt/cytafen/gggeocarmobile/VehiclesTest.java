@@ -184,7 +184,9 @@ public class VehiclesTest extends FleetTestSupport {
         FragmentViatsGMap mapTab = (FragmentViatsGMap) activity.getSupportFragmentManager().findFragmentById(R.id.fl_viats);
         GGGoogMapFragment mapFragment = (GGGoogMapFragment) mapTab.getChildFragmentManager().findFragmentById(R.id.map);
         GoogleMap map = mapOf(mapFragment);
-        assertTrue(map.getMarkers().size() < 5); // the Lisbon vehicles overlap into one cluster
+        // the three Lisbon vehicles overlap into one cluster at their mean; Matosinhos and Coimbra stand alone
+        assertEquals(3, map.getMarkers().size());
+        assertEquals((38.692 + 38.8 + 38.6) / 3, map.getMarkers().get(0).getPosition().latitude, 1e-9);
 
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_viewconfs));
         idleFor(400);
@@ -210,7 +212,7 @@ public class VehiclesTest extends FleetTestSupport {
         assertEquals(106L, shadowOf(activity).getNextStartedActivity().getLongExtra(PercursosActivity.EXTRA_VIAT_ID, -1));
 
         map.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(0, 0), 15));
-        mapFragment.getView().findViewById(R.id.ib_zoomextent).performClick();
+        ((ViewGroup) mapFragment.getView()).getChildAt(1).performClick(); // the zoom-to-all button
         for (Marker m : map.getMarkers()) {
             Point p = map.getProjection().toScreenLocation(m.getPosition());
             assertTrue(p.x >= 0 && p.x <= mapView.getWidth() && p.y >= 0 && p.y <= mapView.getHeight());
@@ -254,7 +256,9 @@ public class VehiclesTest extends FleetTestSupport {
         assertEquals("2100 rpm", text(activity.getWindow().getDecorView(), R.id.tv_can_rpm));
         GoogleMap map = mapOf((GGGoogMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.map_fragment));
         assertEquals(1, map.getMarkers().size());
-        assertEquals(new LatLng(38.692, -9.26), map.getMarkers().get(0).getPosition());
+        LatLng position = map.getMarkers().get(0).getPosition();
+        assertEquals(38.692, position.latitude, 0);
+        assertEquals(-9.26, position.longitude, 0);
 
         Intent geo = new Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0?q=38.692000000,-9.260000000"));
         ResolveInfo mapApp = new ResolveInfo();

@@ -24,7 +24,7 @@ import java.util.Locale;
 
 /**
  * Draws its one data set as a line from the left axis' minimum, filled below when asked, with the
- * left axis' labels and grid and the legend's label, each only when enabled.
+ * left axis' labels and the legend's label, each only when enabled.
  */
 public class LineChart extends View {
 
@@ -34,12 +34,7 @@ public class LineChart extends View {
     private final Description description = new Description();
     private final Legend legend = new Legend();
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    private boolean drawBorders;
     private LineData data;
-
-    public LineChart(Context context) {
-        super(context);
-    }
 
     public LineChart(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -65,17 +60,13 @@ public class LineChart extends View {
         return legend;
     }
 
+    /** This chart draws no borders. */
     public void setDrawBorders(boolean enabled) {
-        drawBorders = enabled;
     }
 
     public void setData(LineData data) {
         this.data = data;
         invalidate();
-    }
-
-    public LineData getData() {
-        return data;
     }
 
     @Override
@@ -87,15 +78,9 @@ public class LineChart extends View {
         float density = getResources().getDisplayMetrics().density;
         LineDataSet set = data.getDataSetByIndex(0);
         List<Entry> entries = set.getValues();
-        float minY = Float.MAX_VALUE, maxY = -Float.MAX_VALUE;
+        float minY = axisLeft.getAxisMinimumSet(), maxY = minY;
         for (Entry e : entries) {
-            minY = Math.min(minY, e.getY());
             maxY = Math.max(maxY, e.getY());
-        }
-        if (axisLeft.getAxisMinimumSet() != null) {
-            minY = axisLeft.getAxisMinimumSet();
-        } else {
-            minY -= (maxY - minY) * axisLeft.getSpaceBottom() / 100f;
         }
         if (maxY <= minY) {
             maxY = minY + 1;
@@ -127,15 +112,6 @@ public class LineChart extends View {
             canvas.drawText(maxLabel, left, top - paint.ascent(), paint);
             canvas.drawText(minLabel, left, bottom, paint);
             left += labelWidth;
-            if (axisLeft.isDrawGridLinesEnabled()) {
-                paint.setColor(axisLeft.getGridColor());
-                canvas.drawLine(left, top, right, top, paint);
-                canvas.drawLine(left, bottom, right, bottom, paint);
-            }
-        }
-        if (xAxis.isEnabled()) {
-            paint.setColor(xAxis.getGridColor());
-            canvas.drawLine(left, bottom, right, bottom, paint);
         }
 
         Path line = new Path();
@@ -161,8 +137,5 @@ public class LineChart extends View {
         paint.setStrokeWidth(1.5f * density);
         paint.setColor(set.getColor());
         canvas.drawPath(line, paint);
-        if (drawBorders) {
-            canvas.drawRect(left, top, right, bottom, paint);
-        }
     }
 }

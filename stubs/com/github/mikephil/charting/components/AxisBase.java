@@ -4,36 +4,23 @@
  */
 package com.github.mikephil.charting.components;
 
-import android.graphics.Color;
-
 public abstract class AxisBase extends ComponentBase {
 
-    protected boolean mDrawGridLines = true;
-    protected int mGridColor = Color.GRAY;
-    protected Float mAxisMinimum;
+    protected float mAxisMinimum;
 
+    /** This chart draws no grid lines, so setDrawGridLines and setGridColor change nothing. */
     public void setDrawGridLines(boolean enabled) {
-        mDrawGridLines = enabled;
-    }
-
-    public boolean isDrawGridLinesEnabled() {
-        return mDrawGridLines;
     }
 
     public void setGridColor(int color) {
-        mGridColor = color;
-    }
-
-    public int getGridColor() {
-        return mGridColor;
     }
 
     public void setAxisMinimum(float min) {
         mAxisMinimum = min;
     }
 
-    /** Stand-in only: the minimum set, or null to take the data's. */
-    public Float getAxisMinimumSet() {
+    /** Stand-in only: the minimum set, where the chart's axis starts. */
+    public float getAxisMinimumSet() {
         return mAxisMinimum;
     }
 }

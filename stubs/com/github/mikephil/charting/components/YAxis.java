@@ -6,14 +6,7 @@ package com.github.mikephil.charting.components;
 
 public class YAxis extends AxisBase {
 
-    protected float mSpacePercentBottom = 10f;
-
-    /** Space below the lowest value, in percent of the range; none when an axis minimum is set. */
+    /** The axis starts at its minimum set, with no space below, so this changes nothing. */
     public void setSpaceBottom(float percent) {
-        mSpacePercentBottom = percent;
-    }
-
-    public float getSpaceBottom() {
-        return mSpacePercentBottom;
     }
 }

@@ -38,7 +38,6 @@ public class ClusterManager<T extends ClusterItem> implements GoogleMap.OnCamera
 
     public ClusterManager(Context context, GoogleMap map) {
         this.map = map;
-        renderer = new DefaultClusterRenderer<>(context, map, this);
     }
 
     public void setRenderer(DefaultClusterRenderer<T> renderer) {

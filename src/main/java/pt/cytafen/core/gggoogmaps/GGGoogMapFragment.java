@@ -48,7 +48,6 @@ public class GGGoogMapFragment extends Fragment {
         root.addView(_mapView);
 
         ImageButton zoomAll = new ImageButton(inflater.getContext());
-        zoomAll.setId(R.id.ib_zoomextent);
         zoomAll.setImageResource(R.drawable.ic_zoom_extent);
         zoomAll.setColorFilter(ContextCompat.getColor(inflater.getContext(), R.color.gggoog_btn_icon_color));
         zoomAll.setOnClickListener(new View.OnClickListener() {

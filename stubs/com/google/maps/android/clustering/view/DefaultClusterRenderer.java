@@ -36,9 +36,6 @@ public class DefaultClusterRenderer<T extends ClusterItem> {
     public MarkerOptions itemOptions(T item) {
         MarkerOptions options = new MarkerOptions().position(item.getPosition());
         onBeforeClusterItemRendered(item, options);
-        if (options.getIcon() == null) {
-            options.icon(BitmapDescriptorFactory.fromBitmap(disc(Color.RED, "")));
-        }
         return options;
     }
 
