@@ -380,6 +380,7 @@ public class AlertEventsActivity extends AppCompatActivity {
       //there are no more events to show
       finish();
     }
+    cur.close();
 
   }
 

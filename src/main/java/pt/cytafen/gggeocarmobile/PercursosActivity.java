@@ -10,6 +10,7 @@ import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
+import android.text.format.DateUtils;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
@@ -93,7 +94,6 @@ public class PercursosActivity extends AppCompatActivity {
     private GGGoogMapFragment _mapFrg;
     private JSONArray _points;
     private ArrayList<GeocarPercurso> _paths;
-    private int _todayDay;
     private Bitmap _viat_icon;
     private int _maxInfoWidth;
     private int _minInfoWidth = 0;
@@ -215,8 +215,6 @@ public class PercursosActivity extends AppCompatActivity {
         _cb_selALl.setOnCheckedChangeListener(changeAllPathVisibilityListener());
 
         _pathsDate = Calendar.getInstance();
-        // Taken from the current date before any restore, so it always holds today's day of month.
-        _todayDay = _pathsDate.get(Calendar.DAY_OF_MONTH);
         // After recreation, the saved points are split again locally instead of being fetched from
         // the server.
         if (savedInstanceState != null) {
@@ -248,6 +246,13 @@ public class PercursosActivity extends AppCompatActivity {
             outState.putString("points", _points.toString());
         }
         super.onSaveInstanceState(outState);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A dialog still showing when the screen goes, as on a rotation while loading, would leak.
+        _pd.dismiss();
+        super.onDestroy();
     }
 
     private void getPathsFromServerAndShow() {
@@ -393,14 +398,13 @@ public class PercursosActivity extends AppCompatActivity {
                 }
             }
             // The path still open at the end is the newest one. It is marked as the last one when
-            // the selected day of month equals the day of month captured in onCreate. This check
-            // compares the day of month only.
+            // the selected day is today.
             if (path != null) {
-                if (_pathsDate.get(Calendar.DAY_OF_MONTH) == _todayDay) {
+                if (DateUtils.isToday(_pathsDate.getTimeInMillis())) {
                     path.setLastPer(true);
                 }
                 _paths.add(path);
-            } else if (_paths.size() > 0 && _pathsDate.get(Calendar.DAY_OF_MONTH) == _todayDay) {
+            } else if (_paths.size() > 0 && DateUtils.isToday(_pathsDate.getTimeInMillis())) {
                 path = _paths.remove(_paths.size() - 1);
                 path.setLastPer(true);
                 _paths.add(path);
@@ -408,6 +412,7 @@ public class PercursosActivity extends AppCompatActivity {
             rebuildPaths(true, true);
         } catch (JSONException e) {
             GGLogger.log_e(this.getClass().getName(), "JSONException: " + e.getMessage());
+            showMsgScreen(R.string.async_network_error, true);
         }
     }
 
@@ -435,7 +440,7 @@ public class PercursosActivity extends AppCompatActivity {
                             // path. Its end marker, numbered above the new size, gets the vehicle
                             // icon.
                             if (_paths.size() > 0 && i == _paths.size()) {
-                                if (_pathsDate.get(Calendar.DAY_OF_MONTH) == _todayDay) {
+                                if (DateUtils.isToday(_pathsDate.getTimeInMillis())) {
                                     GeocarPercurso lastpath = _paths.remove(_paths.size() - 1);
                                     lastpath.setLastPer(true);
                                     _paths.add(lastpath);

@@ -133,8 +133,8 @@ public class ViatInfoActivity extends AppCompatActivity  {
         _user = GeocarSharedPrefs.getSession(this);
 
         // The database is opened and the form built here. onResume repeats this only after onPause
-        // has closed the database and reset the field to null, so the first resume does not build
-        // twice.
+        // (or buildForm, for an unknown vehicle) has closed the database and reset the field to
+        // null, so the first resume does not build twice.
         if (_userdb == null) {
             _userdb = new SQLiteUserDB(this, _user.getUsername(), 1);
             buildForm(true);
@@ -228,12 +228,14 @@ public class ViatInfoActivity extends AppCompatActivity  {
         GGLogger.log_d("Rebuild vehicle information...");
         _vInfo = _userdb.getViatInfo(_id_viat);
         // An unknown id closes the activity. The return stops the rest of the method from using a
-        // null _vInfo.
+        // null _vInfo. A finish in onCreate skips onPause, so the database is closed here.
         if (_vInfo == null){
             Snackbar snackbar =
                     Snackbar.make(_tv_estado, R.string.viat_info_uknown, Snackbar.LENGTH_SHORT);
             snackbar.show();
             finish();
+            _userdb.close();
+            _userdb = null;
             return;
         }
         ActionBar actionBar = this.getSupportActionBar();
@@ -320,9 +322,10 @@ public class ViatInfoActivity extends AppCompatActivity  {
                     @Override
                     public void onFinishedTask(String result) {
                         // Only the text before the first colon is compared. On success the form is
-                        // rebuilt without touch zoom.
+                        // rebuilt without touch zoom, unless paused: onResume rebuilds it then.
                         if (result.split(":")[0].equals("SUCESS")) {
-                            buildForm(false);
+                            if (_userdb != null)
+                                buildForm(false);
                         } else if (result.equals("CON_ERROR")) {
                             Snackbar snackbar =
                                     Snackbar.make(_tv_estado, R.string.async_network_error, Snackbar.LENGTH_SHORT);

@@ -166,8 +166,8 @@ public class ViatsActivity extends GenericMainLeftMenuActivity {
                 AppCompatCheckBox cb_frota = new AppCompatCheckBox(this);
                 cb_frota.setText(frotas.getString(1));
                 // Column 0 is the fleet id and column 1 is its display text. A fleet is unchecked
-                // when ",id" appears in the hidden string.
-                if (_hiddenFleets.contains("," + frotas.getLong(0)))
+                // when ",id," appears in the hidden string with a comma added at its end.
+                if ((_hiddenFleets + ",").contains("," + frotas.getLong(0) + ","))
                     cb_frota.setChecked(false);
                 else
                     cb_frota.setChecked(true);

@@ -1,6 +1,7 @@
 package pt.cytafen.gggeocarmobile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -26,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
+import pt.cytafen.gggeocarmobile.adapters.AlertsEventsListAdapter;
 import pt.cytafen.gggeocarmobile.fragments.DialogFragmentAlertsFilter;
 import pt.cytafen.gggeocarmobile.fragments.FragmentAlerts;
 import pt.cytafen.gggeocarmobile.sqlite.SQLiteUserDB;
@@ -96,7 +98,7 @@ public class AlertsTest extends FleetTestSupport {
     }
 
     @Test
-    public void eachAlertTypeHasItsMessage() {
+    public void eachAlertTypeHasItsMessage() throws Exception {
         logInFull();
         String[][] expected = {
                 {"503", "CC-03-DD came within 850 m of Setúbal depot.", "Entered the place"},
@@ -110,6 +112,9 @@ public class AlertsTest extends FleetTestSupport {
             ListView events = activity.findViewById(R.id.lv_alerts);
             assertEquals(alert[2], text(events.getAdapter().getView(0, null, events), R.id.tv_value));
         }
+        android.content.Context themed = new android.view.ContextThemeWrapper(ctx, R.style.AppTheme);
+        assertNotNull(new AlertsEventsListAdapter(themed, "vel", new JSONArray("[null]"), null)
+                .getView(0, null, new ListView(themed))); // a malformed event still gets a row
     }
 
     @Test

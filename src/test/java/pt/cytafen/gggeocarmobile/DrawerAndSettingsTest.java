@@ -19,6 +19,7 @@ import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.SeekBar;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -37,6 +38,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 
 import pt.cytafen.core.gggoogmaps.GGGoogMapFragment;
+import pt.cytafen.core.ggstyles.NavDrawerButton;
 import pt.cytafen.gggeocarmobile.dto.GeocarSharedPrefs;
 import pt.cytafen.gggeocarmobile.dto.VehicleMarkerConfig;
 import pt.cytafen.gggeocarmobile.server.SyncService;
@@ -115,6 +117,24 @@ public class DrawerAndSettingsTest extends FleetTestSupport {
         assertNull(GeocarSharedPrefs.getSession(ctx).getUsername());
         assertNull(shadowOf(alarms()).getNextScheduledAlarm());
         assertTrue(other.isFinishing());
+    }
+
+    @Test
+    public void drawerButtonWithoutClickableOrBackgroundStillClicksAndDrawsItsBadge() {
+        NavDrawerButton button = new NavDrawerButton(ctx);
+        FrameLayout parent = new FrameLayout(ctx);
+        parent.addView(button, new FrameLayout.LayoutParams(400, 100));
+        parent.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
+        parent.layout(0, 0, 400, 100);
+        boolean[] clicked = new boolean[1];
+        button.setOnClickListener(v -> clicked[0] = true);
+        touch(parent);
+        assertTrue(clicked[0]);
+
+        button.setBadgetText("3");
+        parent.draw(new Canvas(Bitmap.createBitmap(400, 100, Bitmap.Config.ARGB_8888)));
+        assertEquals(View.VISIBLE, button.findViewById(R.id.tv_badget).getVisibility());
     }
 
     @Test

@@ -2,7 +2,9 @@ package pt.cytafen.gggeocarmobile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Canvas;
 import android.graphics.Paint;
@@ -16,7 +18,11 @@ import com.google.android.gms.maps.GoogleMap;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -85,6 +91,18 @@ public class PathsTest extends FleetTestSupport {
         assertFalse(((CheckBox) activity.findViewById(R.id.cb_all)).isChecked());
         ((CheckBox) activity.findViewById(R.id.cb_all)).setChecked(true);
         assertEquals(distances.size(), map.getPolylines().size());
+    }
+
+    @Test
+    public void rotationWhileLoadingDismissesTheLoadingDialog() {
+        logInFull();
+        ShadowPausedAsyncTask.overrideExecutor(task -> { }); // the day's points are still loading
+        ActivityController<PercursosActivity> paths = Robolectric.buildActivity(PercursosActivity.class,
+                new Intent(ctx, PercursosActivity.class).putExtra(PercursosActivity.EXTRA_VIAT_ID, 101L)).setup();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        assertTrue(loading.isShowing());
+        paths.recreate();
+        assertFalse(loading.isShowing());
     }
 
     @Test

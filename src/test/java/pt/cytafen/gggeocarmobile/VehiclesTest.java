@@ -1,6 +1,7 @@
 package pt.cytafen.gggeocarmobile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,9 +33,14 @@ import com.google.android.gms.maps.model.Marker;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -163,6 +169,27 @@ public class VehiclesTest extends FleetTestSupport {
     }
 
     @Test
+    public void hidingAFleetKeepsAFleetWhoseIdIsItsPrefixShown() throws Exception {
+        Path data = Files.createTempFile("fleet_data", ".json");
+        Files.writeString(data, Files.readString(Path.of("stubs/fleet_data.json"))
+                .replace("\"i\": 3,", "\"i\": 13,").replace("\"fid\": 3,", "\"fid\": 13,"));
+        stopServer();
+        startServer(data.toString());
+        logInFull();
+        ViatsActivity activity = openVehicles();
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_viewconfs));
+        idleFor(400);
+        LinearLayout fleets = activity.findViewById(R.id.ll_fleets);
+        ((CheckBox) fleets.getChildAt(2)).setChecked(false); // Vans, id 13
+        activity.findViewById(R.id.ib_saveandclose).performClick();
+        idleFor(400);
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_viewconfs));
+        idleFor(400);
+        assertTrue(((CheckBox) fleets.getChildAt(0)).isChecked()); // North, id 1
+        Files.delete(data);
+    }
+
+    @Test
     public void widgetStatusFilterAppliesOnFirstLoad() {
         logInFull();
         ViatsActivity activity = openVehicles(new Intent(ctx, ViatsActivity.class).putExtra(ViatsActivity.EXTRA_APPLY_FILTER, "0001"));
@@ -210,6 +237,11 @@ public class VehiclesTest extends FleetTestSupport {
         assertEquals(106L, shadowOf(activity).getNextStartedActivity().getLongExtra(ViatInfoActivity.EXTRA_VIAT, -1));
         popup.findViewById(R.id.bt_viewpaths).performClick();
         assertEquals(106L, shadowOf(activity).getNextStartedActivity().getLongExtra(PercursosActivity.EXTRA_VIAT_ID, -1));
+        search(activity, "nobody"); // the popup stays open, its vehicle no longer selected
+        popup.findViewById(R.id.bt_viewpaths).performClick();
+        popup.findViewById(R.id.ll_alerts).performClick();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        search(activity, "");
 
         map.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(0, 0), 15));
         ((ViewGroup) mapFragment.getView()).getChildAt(1).performClick(); // the zoom-to-all button
@@ -268,6 +300,18 @@ public class VehiclesTest extends FleetTestSupport {
         shadowOf(ctx.getPackageManager()).addResolveInfoForIntent(geo, mapApp);
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_external));
         assertEquals(geo.getData(), shadowOf(activity).getNextStartedActivity().getData());
+
+        List<Runnable> tasks = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+        ActivityController<ViatInfoActivity> paused = Robolectric.buildActivity(ViatInfoActivity.class,
+                new Intent(ctx, ViatInfoActivity.class).putExtra(ViatInfoActivity.EXTRA_VIAT, 101L)).setup();
+        paused.get().onOptionsItemSelected(new RoboMenuItem(R.id.menu_refresh));
+        paused.pause();
+        tasks.forEach(Runnable::run); // the refresh ends while the screen is paused
+        idleFor(100);
+        paused.resume();
+        assertEquals("Moving (62 km/h)", text(paused.get().getWindow().getDecorView(), R.id.tv_status));
+        ShadowPausedAsyncTask.reset();
 
         ViatInfoActivity std = start(ViatInfoActivity.class, new Intent(ctx, ViatInfoActivity.class).putExtra(ViatInfoActivity.EXTRA_VIAT, 102L));
         assertEquals(View.GONE, std.findViewById(R.id.ll_caninfo).getVisibility());

@@ -49,6 +49,8 @@ public class NavDrawerButton extends LinearLayout {
 
     //get default color
     _defaultColor = _title.getCurrentTextColor();
+    // A layout without a background skips onDraw, where the selection and badge are applied.
+    setWillNotDraw(false);
     //get color selected
     _selectedColor = ContextCompat.getColor(context, R.color.gg_primary_color);
 
@@ -98,8 +100,9 @@ public class NavDrawerButton extends LinearLayout {
   @Override
   public void setOnClickListener(View.OnClickListener l) {
     // The listener is kept here instead of being registered with View, so clicks only come through
-    // dispatchTouchEvent.
+    // dispatchTouchEvent. Being clickable makes this view claim the down event, so the up reaches it.
     _listener = l;
+    setClickable(true);
   }
 
   public void setSelected2(boolean selected) {

@@ -76,7 +76,6 @@ public class AlertsEventsListAdapter extends BaseAdapter {
     @Override
     public View getView(final int pos, View view, ViewGroup parent) {
         try {
-            JSONObject event = _events.getJSONObject(pos);
             ItemViewHolder holder;
             if (view == null) {
                 view = _inflater.inflate(R.layout.adapter_alert_event_item, parent, false);
@@ -87,6 +86,8 @@ public class AlertsEventsListAdapter extends BaseAdapter {
                 view.setTag(holder);
             } else
                 holder = (ItemViewHolder) view.getTag();
+            // Read after the row exists, so a malformed element still gets a view.
+            JSONObject event = _events.getJSONObject(pos);
 
             // "dh" is read as milliseconds since the epoch.
             Date date = new Date(event.getLong("dh"));

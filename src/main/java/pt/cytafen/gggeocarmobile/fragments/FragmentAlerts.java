@@ -99,10 +99,20 @@ public class FragmentAlerts extends Fragment {
         } else {
             _tv_noresults.setVisibility(View.VISIBLE);
             _lv_alerts.setVisibility(View.GONE);
-            // With no results the adapter is dropped. The next non-empty result then builds a new
-            // adapter and attaches it to the list.
+            // With no results the adapter is dropped, with its cursor. The next non-empty result
+            // then builds a new adapter and attaches it to the list.
+            c.close();
+            if (_listAdpater != null)
+                _listAdpater.changeCursor(null);
             _listAdpater = null;
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        if (_userdb != null)
+            _userdb.close();
+        super.onDestroy();
     }
 
 }

@@ -148,6 +148,8 @@ public class FragmentViatsGMap extends FragmentViatsGeneric {
         _ll_alerts.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if (_selected == null)
+                    return;
                 startActivity(
                         new Intent(getActivity(), AlertsActivity.class)
                                 .putExtra(AlertsActivity.EXTRA_SEARCH_FOR_PLATE, _selected.getMatricula())
@@ -162,6 +164,8 @@ public class FragmentViatsGMap extends FragmentViatsGeneric {
         layout.findViewById(R.id.bt_viewpaths).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if (_selected == null)
+                    return;
                 startActivity(new Intent(getActivity(), PercursosActivity.class)
                         .putExtra("extra_viatid", _selected.getId())
                         .putExtra("extra_viaticon", _selected.getIcon()));
@@ -297,9 +301,8 @@ public class FragmentViatsGMap extends FragmentViatsGeneric {
 
                         // A primeira vez que abre o fragmento faz o zoom para a extensão máxima das marcas
                         if (firstappear) {
-                            // Integer division truncates the density factor: 480 dpi gives 3 * 36
-                            // = 108 px, but 240 dpi gives 1 * 36 = 36 px, not 54.
-                            int padding = getResources().getDisplayMetrics().densityDpi / 160 * 36;
+                            // 36 dp of padding: 480 dpi gives 108 px and 240 dpi gives 54 px.
+                            int padding = getResources().getDisplayMetrics().densityDpi * 36 / 160;
                             googleMap.animateCamera(CameraUpdateFactory.newLatLngBounds(_viatBounds, padding));
                         }
                     }
@@ -319,7 +322,7 @@ public class FragmentViatsGMap extends FragmentViatsGeneric {
                 public void onMapReady(final GoogleMap map) {
                     // Same padding as the first-appearance zoom, so both views frame the vehicles
                     // alike.
-                    int padding = getResources().getDisplayMetrics().densityDpi / 160 * 36;
+                    int padding = getResources().getDisplayMetrics().densityDpi * 36 / 160;
                     map.animateCamera(CameraUpdateFactory.newLatLngBounds(_viatBounds, padding));
                 }
             });

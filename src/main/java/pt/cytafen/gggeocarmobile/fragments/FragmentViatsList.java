@@ -41,7 +41,7 @@ public class FragmentViatsList extends FragmentViatsGeneric {
         GGLogger.log_d("--------------------------------------------------------------- BUILD LIST: search for '" + searchText + "'");
 
         // An empty result hides the list and shows the no-results text; the adapter keeps its
-        // previous cursor.
+        // previous cursor and the empty one is closed.
         Cursor newcur = userdb.getViatsInfo(searchText);
         if (newcur.getCount() > 0) {
             _tv_noresults.setVisibility(View.GONE);
@@ -59,7 +59,9 @@ public class FragmentViatsList extends FragmentViatsGeneric {
                 _listAdpater.notifyDataSetChanged();
             }
             else {
-
+                // The adapter it replaces closes its cursor.
+                if (_listAdpater != null)
+                    _listAdpater.changeCursor(null);
                 _listAdpater = new ViatsListAdapter(
                         getActivity(),
                         newcur,
@@ -92,6 +94,7 @@ public class FragmentViatsList extends FragmentViatsGeneric {
         else {
             _tv_noresults.setVisibility(View.VISIBLE);
             _lv_coorInfo.setVisibility(View.GONE);
+            newcur.close();
         }
         // The refresh indicator is stopped in both branches, including when the search finds
         // nothing.

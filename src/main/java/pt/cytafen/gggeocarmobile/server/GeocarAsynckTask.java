@@ -146,13 +146,13 @@ public class GeocarAsynckTask extends GGAsyncTask{
 				}
 
 				openUserDB(user, 2);
-				_userDB.deleteTableData("t_viats", "t_frotas");
 
 				JSONObject mainObject = jOResponse.getJSONObject("result");
 				JSONArray jAFleets = mainObject.getJSONArray("f");
 
 				ContentValues cv = new ContentValues();
 				_userDB.getDB().beginTransaction();
+				_userDB.deleteTableData("t_viats", "t_frotas");
 
 				for (int iFleets = 0; iFleets < jAFleets.length(); iFleets++) {
 					JSONObject fleetsObj = jAFleets.getJSONObject(iFleets);
@@ -296,6 +296,7 @@ public class GeocarAsynckTask extends GGAsyncTask{
 							_userDB.updateAlertEVents(pos_dh, jAEvents.toString());
 						}
 					}
+					cur.close();
 					return "SUCESS";
 				}
 				else{

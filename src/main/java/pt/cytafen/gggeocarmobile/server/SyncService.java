@@ -119,8 +119,10 @@ public class SyncService extends Service {
                             notifyNewAlerts();
                         }
                     }
-                    // Runs for every result, successful or not, and removes notification 99.
+                    // Runs for every result, successful or not, removes notification 99 and ends
+                    // this start of the service.
                     stopForeground(true);
+                    stopSelf(startId);
                 }
             }, this, false).execute(new String[]{"2", currentSession.getUsername(), currentSession.getPassw()});
         }
@@ -143,6 +145,7 @@ public class SyncService extends Service {
             inboxStyle.setBigContentTitle(getString(R.string.alerts_notifications_descr));
             String message = "";
             for(int i = 0; alerts.moveToNext() && i < 10; i++){
+                message = "";
                 // Relies on the cursor's column order: 4 name, 5 type, 6 extra info, 7 JSON array
                 // of data.
                 String alertType = alerts.getString(5);
