@@ -139,7 +139,7 @@ public class GeocarPercurso {
      * Integer division truncates. For example, a total of 250 over 3 entries gives 83.
      */
     public int getVelAvg() {
-        return (int)((long)this._totalVel / this._velGraphEntries.size());
+        return (int)(this._totalVel / this._velGraphEntries.size());
     }
 
     public boolean isLastPer() {

@@ -276,14 +276,14 @@ public class FragmentViatsGMap extends FragmentViatsGeneric {
                         LatLng pos;
                         for (int i = 0; i < _viats.getVehicles().size(); ++i) {
                             viatmarksadded = true;
-                            viat = (GeocarViatura) _viats.getVehicles().get(i);
+                            viat = _viats.getVehicles().get(i);
                             pos = new LatLng(viat.getLat(), viat.getLon());
                             // Every vehicle extends the bounds, whether it ends up in a cluster or
                             // as a plain marker.
                             builder.include(pos);
 
                             if (_clustering)
-                                _mClusterManager.addItem((GeocarViatura)viat);
+                                _mClusterManager.addItem(viat);
                             else
                                 googleMap.addMarker(new MarkerOptions()
                                         .position(pos)

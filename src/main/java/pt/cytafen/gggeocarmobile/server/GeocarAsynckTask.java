@@ -324,11 +324,9 @@ public class GeocarAsynckTask extends GGAsyncTask{
 	private String getLastPath(String user, String pwd, long idViat, String dh){
 		String serverServer = System.getProperty(SERVER_URL_SETTING, SERVER_URL) + "mobileapp/last_path.json" + SERVER_API_KEY;
 
-		String dateTime = dh;
-
 		return GGHTTPClient.post(serverServer, String.format(Locale.US,
 				"{\"user\":\"%s\", \"pwd\":\"%s\", \"imei\":%d, \"day\":\"%s\", \"tz\":\"%s\"}", user, pwd,
-				idViat, dateTime, TimeZone.getDefault().getID()));
+				idViat, dh, TimeZone.getDefault().getID()));
 	}
 
 	private int parseAlertsScreen(JSONObject jOResult){
