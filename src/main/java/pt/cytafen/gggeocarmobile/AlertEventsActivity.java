@@ -86,7 +86,7 @@ public class AlertEventsActivity extends AppCompatActivity {
     Toolbar myToolbar = (Toolbar) findViewById(R.id.my_toolbar);
     setSupportActionBar(myToolbar);
 
-    if (Build.VERSION.SDK_INT >= 19) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
       //add padding to the toolbar if it is needed (the status bar is transparent and the top bar go under)
       myToolbar.setPadding(0, GGLayoutUtils.getStatusBarHeight(this), 0, 0);
     }
@@ -281,7 +281,7 @@ public class AlertEventsActivity extends AppCompatActivity {
       }
     };
     GeocarAsynckTask task = new GeocarAsynckTask(taskListener, this);
-    task.execute("6", _user.getUsername(), _user.getPassw(), _idViat + "", dh + "");
+    task.execute(GeocarAsynckTask.ALERT_INFO, _user.getUsername(), _user.getPassw(), _idViat + "", dh + "");
   }
 
   /**
@@ -406,7 +406,7 @@ public class AlertEventsActivity extends AppCompatActivity {
       }
     };
     GeocarAsynckTask task = new GeocarAsynckTask(taskListener, this);
-    task.execute("5", _user.getUsername(), _user.getPassw(), idEvent + "", _idAlerta + "", index + "");
+    task.execute(GeocarAsynckTask.DELETE_ALERTA_ECRA, _user.getUsername(), _user.getPassw(), idEvent + "", _idAlerta + "", index + "");
   }
 
 }

@@ -13,6 +13,7 @@ import pt.cytafen.core.ggstyles.NavDrawerButton;
 import pt.cytafen.gggeocarmobile.adapters.FragStatePagerAlertsAdapter;
 import pt.cytafen.gggeocarmobile.dto.MyViewPager;
 import pt.cytafen.gggeocarmobile.fragments.DialogFragmentAlertsFilter;
+import pt.cytafen.gggeocarmobile.server.SyncService;
 import pt.cytafen.gggeocarmobile.sqlite.SQLiteUserDB;
 
 /**
@@ -119,8 +120,8 @@ public class AlertsActivity extends GenericMainLeftMenuActivity {
 
     //remove alerts notification bar
     NotificationManagerCompat NM = NotificationManagerCompat.from(this);
-    // 23 must match the id the alerts notification was posted with, or it will not be removed.
-    NM.cancel(23);
+    // Must match the id the alerts notification was posted with, or it will not be removed.
+    NM.cancel(SyncService.NEW_ALERTS_NOTIFICATION_ID);
 
     // A new adapter is built only the first time or when the filters change the set of tabs.
     // Otherwise only the search text is pushed to the existing one.

@@ -300,7 +300,7 @@ public abstract class GenericMainLeftMenuActivity extends AppCompatActivity
                 //  Seja qual tiver sido o resultado, reconstruir a UI
                 rebuildUI();
             }
-        }, this).execute("2", GeocarSharedPrefs.getSession(this).getUsername(), GeocarSharedPrefs
+        }, this).execute(GeocarAsynckTask.SYNC_DATA, GeocarSharedPrefs.getSession(this).getUsername(), GeocarSharedPrefs
                 .getSession(this).getPassw());
     }
 
@@ -354,7 +354,7 @@ public abstract class GenericMainLeftMenuActivity extends AppCompatActivity
                 SyncService.cancelNextSync(getApplicationContext());
                 GeocarSharedPrefs.clearPreferences(getApplicationContext(), "prefs_session");
                 NotificationManagerCompat notmg = NotificationManagerCompat.from(this);
-                notmg.cancel(23);
+                notmg.cancel(SyncService.NEW_ALERTS_NOTIFICATION_ID);
                 GeocarSharedPrefs.updateResumeWidget(getApplicationContext());
                 finish();
             }

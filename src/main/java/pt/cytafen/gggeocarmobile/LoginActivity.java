@@ -101,7 +101,7 @@ public class LoginActivity extends AppCompatActivity
                     Snackbar.make(_et_paswd, R.string.login_invalid_credentials, Snackbar.LENGTH_SHORT).show();
 
             }
-        }, _ctx).execute("1", username, password);
+        }, _ctx).execute(GeocarAsynckTask.LOGIN, username, password);
 
     }
 

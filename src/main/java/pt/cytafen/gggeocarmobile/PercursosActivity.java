@@ -298,7 +298,7 @@ public class PercursosActivity extends AppCompatActivity {
         }, this, false);
         GeocarSession s = GeocarSharedPrefs.getSession(this);
         // The day is sent as yyyy-MM-dd from _pathsDate.
-        mTask.execute("3", s.getUsername(), s.getPassw(), _id_viat + "", GGDateTimeUtils.getFormatedDateTime("yyyy-MM-dd", _pathsDate.getTime()));
+        mTask.execute(GeocarAsynckTask.GET_LATS_PATH, s.getUsername(), s.getPassw(), _id_viat + "", GGDateTimeUtils.getFormatedDateTime("yyyy-MM-dd", _pathsDate.getTime()));
     }
 
     private void hideMsgScreen() {

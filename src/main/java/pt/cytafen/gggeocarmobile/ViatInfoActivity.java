@@ -250,19 +250,19 @@ public class ViatInfoActivity extends AppCompatActivity  {
         // Only status codes 1 to 4 are handled. Any other value leaves the previous text and icon
         // in place.
         switch (_vInfo.getGeocarStatus()) {
-            case 1:
+            case GeocarViatura.VIAT_STATUS_ON_MOVE:
                 _tv_estado.setText(getString(R.string.viat_info_estado_em_movimento) + vel);
                 _iv_status.setImageResource(R.drawable.round_play_circle_outline_18);
                 break;
-            case 2:
+            case GeocarViatura.VIAT_STATUS_ON_RALENTI:
                 _tv_estado.setText(getString(R.string.viat_info_estado_em_relantim) + vel );
                 _iv_status.setImageResource(R.drawable.round_pause_circle_outline_18);
                 break;
-            case 3:
+            case GeocarViatura.VIAT_STATUS_ON_STOP:
                 _tv_estado.setText(getString(R.string.viat_info_estado_parado) + vel );
                 _iv_status.setImageResource(R.drawable.round_mystop_circle_outline_18);
                 break;
-            case 4:
+            case GeocarViatura.VIAT_STATUS_NO_COMUNICATION:
                 _tv_estado.setText(R.string.viat_info_estado_tresdias);
                 _iv_status.setImageResource(R.drawable.round_warning_18);
                 break;
@@ -336,7 +336,7 @@ public class ViatInfoActivity extends AppCompatActivity  {
                             snackbar.show();
                         }
                     }
-                }, _ctx).execute("2",
+                }, _ctx).execute(GeocarAsynckTask.SYNC_DATA,
                         _user.getUsername(),
                         _user.getPassw());
                 return true;

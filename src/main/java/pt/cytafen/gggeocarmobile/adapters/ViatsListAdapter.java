@@ -19,6 +19,7 @@ import java.util.Locale;
 
 import pt.cytafen.core.ggutils.GGDateTimeUtils;
 import pt.cytafen.gggeocarmobile.R;
+import pt.cytafen.gggeocarmobile.dto.GeocarViatura;
 
 /**
  * Binds a cursor of viaturas to list rows by fixed column index: 0 id, 1 plate, 4 address, 5 vel,
@@ -129,7 +130,7 @@ public class ViatsListAdapter extends CursorAdapter {
         // The status text is shown only in temp, non-compact rows. It stays empty for code 4 and
         // for any unknown code.
         String status = "";
-        if(cursor.getInt(17) == 4){
+        if(cursor.getInt(17) == GeocarViatura.VIAT_STATUS_NO_COMUNICATION){
             if(_distinctStatus) {
                 tag.ll_status.setBackgroundResource(R.color.viat_status_back_no_comunications);
             }else{
@@ -143,7 +144,7 @@ public class ViatsListAdapter extends CursorAdapter {
         }else {
             // Codes 1, 2 and 3 are moving, idle and stopped. Any other code leaves the status icon
             // as the recycled view had it.
-            if (cursor.getInt(17) == 1) {
+            if (cursor.getInt(17) == GeocarViatura.VIAT_STATUS_ON_MOVE) {
                 if(_distinctStatus) {
                     tag.ll_status.setBackgroundResource(R.color.viat_status_back_play);
                 }
@@ -152,7 +153,7 @@ public class ViatsListAdapter extends CursorAdapter {
                 }
                 tag.iv_status.setImageResource(R.drawable.round_play_circle_outline_18);
                 status = _ctx.getString(R.string.viat_info_estado_em_movimento);
-            } else if (cursor.getInt(17) == 2) {
+            } else if (cursor.getInt(17) == GeocarViatura.VIAT_STATUS_ON_RALENTI) {
                 if(_distinctStatus) {
                     tag.ll_status.setBackgroundResource(R.color.viat_status_back_pause);
                 }
@@ -161,7 +162,7 @@ public class ViatsListAdapter extends CursorAdapter {
                 }
                 tag.iv_status.setImageResource(R.drawable.round_pause_circle_outline_18);
                 status = _ctx.getString(R.string.viat_info_estado_em_relantim);
-            } else if (cursor.getInt(17) == 3) {
+            } else if (cursor.getInt(17) == GeocarViatura.VIAT_STATUS_ON_STOP) {
                 if(_distinctStatus) {
                     tag.ll_status.setBackgroundResource(R.color.viat_status_back_stop);
                 }

@@ -410,25 +410,25 @@ public class FragmentViatsGMap extends FragmentViatsGeneric {
             // speed text empty and the previous status image in place.
             int color = R.color.bpTransparent;
             switch (_selected.getGeocarStatus()) {
-                case 1:
+                case GeocarViatura.VIAT_STATUS_ON_MOVE:
                     _iv_status.setImageResource(R.drawable.round_play_circle_outline_18);
                     color = R.color.viat_status_back_play;
                     vel = istemp ? getString(R.string.viat_info_estado_em_movimento) :getString(R.string.viat_info_format_for_vel, _selected.getVel());
                     break;
 
-                case 2:
+                case GeocarViatura.VIAT_STATUS_ON_RALENTI:
                     _iv_status.setImageResource(R.drawable.round_pause_circle_outline_18);
                     color = R.color.viat_status_back_pause;
                     vel = istemp ? getString(R.string.viat_info_estado_em_relantim) : getString(R.string.viat_info_format_for_vel, _selected.getVel());
                     break;
 
-                case 3:
+                case GeocarViatura.VIAT_STATUS_ON_STOP:
                     _iv_status.setImageResource(R.drawable.round_mystop_circle_outline_18);
                     color = R.color.viat_status_back_stop;
                     vel = istemp ? getString(R.string.viat_info_estado_parado) : getString(R.string.viat_info_format_for_vel, _selected.getVel());
                     break;
 
-                case 4:
+                case GeocarViatura.VIAT_STATUS_NO_COMUNICATION:
                     _iv_status.setImageResource(R.drawable.round_warning_18);
                     vel = getString(R.string.viat_info_estado_tresdias);
                     break;

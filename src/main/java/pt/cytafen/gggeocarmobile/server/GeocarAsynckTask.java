@@ -20,6 +20,7 @@ import pt.cytafen.core.ggutils.server.GGAsyncTaskListener;
 import pt.cytafen.core.ggutils.server.GGHTTPClient;
 import pt.cytafen.gggeocarmobile.R;
 import pt.cytafen.gggeocarmobile.dto.GeocarSharedPrefs;
+import pt.cytafen.gggeocarmobile.dto.GeocarViatura;
 import pt.cytafen.gggeocarmobile.sqlite.SQLiteUserDB;
 
 public class GeocarAsynckTask extends GGAsyncTask{
@@ -184,18 +185,18 @@ public class GeocarAsynckTask extends GGAsyncTask{
 
 					// status: 4 = no communication for 259200 s (3 days), 1 = moving, 2 = idle, 3 = ignition off
 					if (vehObj.getLong("lcom") >= 259200){
-						cv.put(SQLiteUserDB.COLUMN_VIAT_STATUS.getName(), 4);
+						cv.put(SQLiteUserDB.COLUMN_VIAT_STATUS.getName(), GeocarViatura.VIAT_STATUS_NO_COMUNICATION);
 					}
 					else if(ignition.equals("12")){
-						if (speed > 4){
-							cv.put(SQLiteUserDB.COLUMN_VIAT_STATUS.getName(), 1);
+						if (speed > GeocarViatura.VEL_MIN_ON_MOVE){
+							cv.put(SQLiteUserDB.COLUMN_VIAT_STATUS.getName(), GeocarViatura.VIAT_STATUS_ON_MOVE);
 						}
 						else{
-							cv.put(SQLiteUserDB.COLUMN_VIAT_STATUS.getName(), 2);
+							cv.put(SQLiteUserDB.COLUMN_VIAT_STATUS.getName(), GeocarViatura.VIAT_STATUS_ON_RALENTI);
 						}
 					}
 					else{
-						cv.put(SQLiteUserDB.COLUMN_VIAT_STATUS.getName(), 3);
+						cv.put(SQLiteUserDB.COLUMN_VIAT_STATUS.getName(), GeocarViatura.VIAT_STATUS_ON_STOP);
 					}
 
 					if (!vehObj.isNull("dir")){
@@ -280,7 +281,7 @@ public class GeocarAsynckTask extends GGAsyncTask{
 							_userDB.removeAlertInfo(pos_dh);
 						}
 						else{
-							if (Build.VERSION.SDK_INT >= 19){
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
 								jAEvents.remove(occId);
 							}
 							else{

@@ -124,7 +124,7 @@ public class SyncService extends Service {
                     stopForeground(true);
                     stopSelf(startId);
                 }
-            }, this, false).execute(new String[]{"2", currentSession.getUsername(), currentSession.getPassw()});
+            }, this, false).execute(new String[]{GeocarAsynckTask.SYNC_DATA, currentSession.getUsername(), currentSession.getPassw()});
         }
         // If the process is killed, the service is not restarted; the next sync comes from the
         // repeating alarm.
@@ -267,7 +267,7 @@ public class SyncService extends Service {
 
     /**
      * Schedules the repeating sync alarm from the user's stored interval in ms. An interval of
-     * zero or less leaves the alarm untouched. Same receiver and request code 6546 with
+     * zero or less leaves the alarm untouched. Same receiver and request code ALARM_UNIQUE_REQUEST_CODE with
      * FLAG_UPDATE_CURRENT, so calling again replaces the existing alarm instead of adding one.
      */
     public static void scheduleNextSync(Context context){
@@ -286,7 +286,7 @@ public class SyncService extends Service {
 
             Intent intent = new Intent(context, SyncAlarmReceiver.class);
             intent.putExtra("extra_pn", context.getPackageName());
-            PendingIntent alarmIntent = PendingIntent.getBroadcast(context, 6546, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent alarmIntent = PendingIntent.getBroadcast(context, SyncAlarmReceiver.ALARM_UNIQUE_REQUEST_CODE, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             GGLogger.log_i("SyncService", "...... Set repeting SyncAlarmReceiver with " + syncSpeed + " ms ...");
             // RTC does not wake the device. With syncSpeed 900000, the first run is about 20 s
@@ -300,9 +300,9 @@ public class SyncService extends Service {
     public static void cancelNextSync(Context context){
         GGLogger.log_i("SyncService", "Stop SyncAlarmReceiver ...");
         Intent intentCancel = new Intent(context, SyncAlarmReceiver.class);
-        // Must match the receiver class and request code 6546 used when scheduling. Extras are not
+        // Must match the receiver class and request code used when scheduling. Extras are not
         // part of the match.
-        PendingIntent alarmIntentCancel = PendingIntent.getBroadcast(context, 6546, intentCancel, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent alarmIntentCancel = PendingIntent.getBroadcast(context, SyncAlarmReceiver.ALARM_UNIQUE_REQUEST_CODE, intentCancel, PendingIntent.FLAG_UPDATE_CURRENT);
         AlarmManager alarmMgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         alarmMgr.cancel(alarmIntentCancel);
     }

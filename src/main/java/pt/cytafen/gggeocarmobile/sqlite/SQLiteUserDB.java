@@ -228,10 +228,10 @@ public class SQLiteUserDB extends GGSQLiteDB {
      * getViatsInfo. getCountsToResume sizes its result from this length.
      */
     private static final int[] VIATS_VISIBLE_CLAUSES2 = new int[]{
-            1,
-            2,
-            3,
-            4
+            GeocarViatura.VIAT_STATUS_ON_MOVE,
+            GeocarViatura.VIAT_STATUS_ON_RALENTI,
+            GeocarViatura.VIAT_STATUS_ON_STOP,
+            GeocarViatura.VIAT_STATUS_NO_COMUNICATION
     };
     /**
      * Indexed by the vorder config value: 0 plate, 1 fleet, 2 status, 3 newest dh first. Stored
