@@ -98,12 +98,12 @@ public class GeocarAsynckTask extends GGAsyncTask{
 	}
 
 	private String login(String user, String pwd){
-		String serverServer = System.getProperty(SERVER_URL_SETTING, SERVER_URL) + "mobileapp/login_info.json" + SERVER_API_KEY;
+		String serverUrl = System.getProperty(SERVER_URL_SETTING, SERVER_URL) + "mobileapp/login_info.json" + SERVER_API_KEY;
 
 		String user_pwd_sha1 = GGUtils.SHA1(user);
 		String pwd_sha1 = GGUtils.SHA1(pwd);
 
-		String response = GGHTTPClient.post(serverServer, String.format("{\"user\":\"%s\", \"pwd\":\"%s\"}",
+		String response = GGHTTPClient.post(serverUrl, String.format("{\"user\":\"%s\", \"pwd\":\"%s\"}",
 				user_pwd_sha1, pwd_sha1));
 
 		if (response == null){
@@ -130,9 +130,9 @@ public class GeocarAsynckTask extends GGAsyncTask{
 	}
 
 	private String syncData(String user, String pwd){
-		String serverServer = System.getProperty(SERVER_URL_SETTING, SERVER_URL) + "mobileapp/appdatav2.json" + SERVER_API_KEY;
+		String serverUrl = System.getProperty(SERVER_URL_SETTING, SERVER_URL) + "mobileapp/appdatav2.json" + SERVER_API_KEY;
 
-		String response = GGHTTPClient.post(serverServer, String.format("{\"user\":\"%s\", \"pwd\":\"%s\"}",
+		String response = GGHTTPClient.post(serverUrl, String.format("{\"user\":\"%s\", \"pwd\":\"%s\"}",
 				user, pwd));
 
 		if (response == null){
@@ -259,9 +259,9 @@ public class GeocarAsynckTask extends GGAsyncTask{
 
 	private String delete_alerta_ecra(String user, String pwd, long idAlerta,
 									  long pos_dh, int occId){
-		String serverServer = System.getProperty(SERVER_URL_SETTING, SERVER_URL) + "mobileapp/alertsreaded.json" + SERVER_API_KEY;
+		String serverUrl = System.getProperty(SERVER_URL_SETTING, SERVER_URL) + "mobileapp/alertsreaded.json" + SERVER_API_KEY;
 
-		String response = GGHTTPClient.post(serverServer, String.format(Locale.US,
+		String response = GGHTTPClient.post(serverUrl, String.format(Locale.US,
 				"{\"user\":\"%s\", \"pwd\":\"%s\", \"ids\":[%d]}", user, pwd,
 				idAlerta));
 
@@ -315,17 +315,17 @@ public class GeocarAsynckTask extends GGAsyncTask{
 	}
 
 	private String getAlertInfo(String user, String pwd, long viatID, long dh){
-		String serverServer = System.getProperty(SERVER_URL_SETTING, SERVER_URL) + "mobileapp/alecrainfo.json" + SERVER_API_KEY;
+		String serverUrl = System.getProperty(SERVER_URL_SETTING, SERVER_URL) + "mobileapp/alecrainfo.json" + SERVER_API_KEY;
 
-		return GGHTTPClient.post(serverServer, String.format(Locale.US,
+		return GGHTTPClient.post(serverUrl, String.format(Locale.US,
 				"{\"user\":\"%s\", \"pwd\":\"%s\", \"idviat\":%d, \"dh\":%d}", user, pwd,
 				viatID, dh));
 	}
 
 	private String getLastPath(String user, String pwd, long idViat, String dh){
-		String serverServer = System.getProperty(SERVER_URL_SETTING, SERVER_URL) + "mobileapp/last_path.json" + SERVER_API_KEY;
+		String serverUrl = System.getProperty(SERVER_URL_SETTING, SERVER_URL) + "mobileapp/last_path.json" + SERVER_API_KEY;
 
-		return GGHTTPClient.post(serverServer, String.format(Locale.US,
+		return GGHTTPClient.post(serverUrl, String.format(Locale.US,
 				"{\"user\":\"%s\", \"pwd\":\"%s\", \"imei\":%d, \"day\":\"%s\", \"tz\":\"%s\"}", user, pwd,
 				idViat, dh, TimeZone.getDefault().getID()));
 	}
