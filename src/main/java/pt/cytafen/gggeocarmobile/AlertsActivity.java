@@ -52,7 +52,7 @@ public class AlertsActivity extends GenericMainLeftMenuActivity {
     //select correct menu
     NavDrawerButton listAlertsBtn = (NavDrawerButton) findViewById(R.id.menubtn_listalerts);
     // Highlights this screen's entry in the drawer.
-    listAlertsBtn.setSelected2(true);
+    listAlertsBtn.setMenuSelected(true);
 
     //if there is the EXTRA_SEARCH_FOR_PLATE get the search text
     if (getIntent().hasExtra(EXTRA_SEARCH_FOR_PLATE)) {

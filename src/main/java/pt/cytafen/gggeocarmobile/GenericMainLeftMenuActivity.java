@@ -113,7 +113,7 @@ public abstract class GenericMainLeftMenuActivity extends AppCompatActivity
 
         NavDrawerButton itemMenu = mDrawerLayout.findViewById(SELECTED_MENU_ITEM);
         if (itemMenu != null)
-            itemMenu.setSelected2(true);
+            itemMenu.setMenuSelected(true);
 
 
         ((TextView) mDrawerLayout.findViewById(R.id.tv_abrevia)).setText(GeocarSharedPrefs.getSession

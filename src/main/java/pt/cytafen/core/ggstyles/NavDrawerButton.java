@@ -105,7 +105,7 @@ public class NavDrawerButton extends LinearLayout {
     setClickable(true);
   }
 
-  public void setSelected2(boolean selected) {
+  public void setMenuSelected(boolean selected) {
     _selected = selected;
     invalidate();
   }

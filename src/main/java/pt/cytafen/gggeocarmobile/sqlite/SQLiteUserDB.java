@@ -63,7 +63,7 @@ public class SQLiteUserDB extends GGSQLiteDB {
      */
     public static final SQLiteColumn COLUMN_USERCONFS_VIATS_ORDER =                 new SQLiteColumn("vorder",              "INTEGER DEFAULT 0");
     /**
-     * One character per entry of VIATS_VISIBLE_CLAUSES2, where '1' means visible. The default
+     * One character per entry of VIATS_VISIBLE_STATUSES, where '1' means visible. The default
      * '1110' shows statuses 1, 2 and 3 and hides 4.
      */
     public static final SQLiteColumn COLUMN_USERCONFS_VIATS_STATUSVISIBLES =        new SQLiteColumn("vstatvis",            "TEXT NOT NULL DEFAULT '1110'");
@@ -227,7 +227,7 @@ public class SQLiteUserDB extends GGSQLiteDB {
      * Status codes counted and filtered by position. Index i matches character i of vstatvis in
      * getViatsInfo. getCountsToResume sizes its result from this length.
      */
-    private static final int[] VIATS_VISIBLE_CLAUSES2 = new int[]{
+    private static final int[] VIATS_VISIBLE_STATUSES = new int[]{
             GeocarViatura.VIAT_STATUS_ON_MOVE,
             GeocarViatura.VIAT_STATUS_ON_RALENTI,
             GeocarViatura.VIAT_STATUS_ON_STOP,
@@ -258,11 +258,11 @@ public class SQLiteUserDB extends GGSQLiteDB {
         String where = COLUMN_VIAT_STATUS.getName()+" IN (-9999";
         String conf = getStringConf(COLUMN_USERCONFS_VIATS_STATUSVISIBLES);
         int order = getIntegerConf(COLUMN_USERCONFS_VIATS_ORDER);
-        // Character i of the vstatvis string switches on status VIATS_VISIBLE_CLAUSES2[i], so the
+        // Character i of the vstatvis string switches on status VIATS_VISIBLE_STATUSES[i], so the
         // string must not be longer than that array. Only the character '1' counts as visible.
         for(int i=0; i<conf.length(); i++) {
             if(conf.charAt(i) == '1') {
-                where += ","+VIATS_VISIBLE_CLAUSES2[i];
+                where += ","+VIATS_VISIBLE_STATUSES[i];
             }
         }
         where += ")";
@@ -334,19 +334,19 @@ public class SQLiteUserDB extends GGSQLiteDB {
 
 
     /**
-     * Returns one count per status in VIATS_VISIBLE_CLAUSES2, in that order, followed by the total
+     * Returns one count per status in VIATS_VISIBLE_STATUSES, in that order, followed by the total
      * alert occurrences in the last slot. For example, four statuses give an array of five. These
      * counts ignore the visible-status and hidden-fleet settings that getViatsInfo applies.
      */
     public int[] getCountsToResume() {
-        int[] contadores = new int[VIATS_VISIBLE_CLAUSES2.length+1];
+        int[] contadores = new int[VIATS_VISIBLE_STATUSES.length+1];
         // Viaturas
-        for(int i=0; i<VIATS_VISIBLE_CLAUSES2.length; i++) {
+        for(int i=0; i<VIATS_VISIBLE_STATUSES.length; i++) {
             Cursor cursor = getDB().query(
                     TABLE_VIATS+" v",
                     new String[]{"COUNT(rowid)"},
                     COLUMN_VIAT_STATUS.getName() + "=?",
-                    new String[]{"" + VIATS_VISIBLE_CLAUSES2[i]},
+                    new String[]{"" + VIATS_VISIBLE_STATUSES[i]},
                     null,
                     null,
                     null);
