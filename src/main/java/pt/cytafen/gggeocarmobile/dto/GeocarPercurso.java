@@ -6,7 +6,6 @@ import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.PolylineOptions;
 
 import java.util.ArrayList;
-import java.util.List;
 
 /**
  * A trip built point by point. It tracks the polyline, the bounding box, the total kms and speed
@@ -66,8 +65,7 @@ public class GeocarPercurso {
      * unchanged. Rebuilding keeps only the points, and getPolyline reapplies the colour.
      */
     public void addLink(LatLng pt) {
-        List<LatLng> ppp = _path.getPoints();
-        _path = new PolylineOptions().add(pt).addAll(ppp);
+        _path = new PolylineOptions().add(pt).addAll(_path.getPoints());
         this._start = pt;
         latlngBounds = latlngBounds.including(pt);
     }
