@@ -133,7 +133,7 @@ public class SettingMapMarkerActivity extends AppCompatActivity {
         GeocarViatura viat = new GeocarViatura(this,
                 _config,
                 1L, new Date().getTime(), 1L,
-                39.7314159, -8.0808674, 25, 0, 4,
+                39.7314159, -8.0808674, 25, 0, GeocarViatura.VIAT_STATUS_NO_COMUNICATION,
                 getString(R.string.alerts_list_search),
                 "",
                 "12",
