@@ -3,6 +3,7 @@ package pt.cytafen.gggeocarmobile.fragments;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -302,7 +303,7 @@ public class FragmentViatsGMap extends FragmentViatsGeneric {
                         // A primeira vez que abre o fragmento faz o zoom para a extensão máxima das marcas
                         if (firstappear) {
                             // 36 dp of padding: 480 dpi gives 108 px and 240 dpi gives 54 px.
-                            int padding = getResources().getDisplayMetrics().densityDpi * 36 / 160;
+                            int padding = getResources().getDisplayMetrics().densityDpi * 36 / DisplayMetrics.DENSITY_DEFAULT;
                             googleMap.animateCamera(CameraUpdateFactory.newLatLngBounds(_viatBounds, padding));
                         }
                     }
@@ -322,7 +323,7 @@ public class FragmentViatsGMap extends FragmentViatsGeneric {
                 public void onMapReady(final GoogleMap map) {
                     // Same padding as the first-appearance zoom, so both views frame the vehicles
                     // alike.
-                    int padding = getResources().getDisplayMetrics().densityDpi * 36 / 160;
+                    int padding = getResources().getDisplayMetrics().densityDpi * 36 / DisplayMetrics.DENSITY_DEFAULT;
                     map.animateCamera(CameraUpdateFactory.newLatLngBounds(_viatBounds, padding));
                 }
             });
