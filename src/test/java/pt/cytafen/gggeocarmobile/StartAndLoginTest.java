@@ -35,7 +35,7 @@ public class StartAndLoginTest extends FleetTestSupport {
     /** Launches the launcher activity, grants what it asks for and lets the splash pass. */
     private InitialActivity launch() {
         Intent launcher = ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName());
-        InitialActivity activity = (InitialActivity) Robolectric.buildActivity(InitialActivity.class, launcher).setup().get();
+        InitialActivity activity = Robolectric.buildActivity(InitialActivity.class, launcher).setup().get();
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         shadowOf((Application) ctx).grantPermissions(request.requestedPermissions);
         int[] granted = new int[request.requestedPermissions.length];
