@@ -10,7 +10,6 @@ import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
-import android.text.format.DateUtils;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
@@ -94,6 +93,8 @@ public class PercursosActivity extends AppCompatActivity {
     private GGGoogMapFragment _mapFrg;
     private JSONArray _points;
     private ArrayList<GeocarPercurso> _paths;
+    private int _todayDay;
+    private int _todayYear;
     private Bitmap _viat_icon;
     private int _maxInfoWidth;
     private int _minInfoWidth = 0;
@@ -215,6 +216,10 @@ public class PercursosActivity extends AppCompatActivity {
         _cb_selALl.setOnCheckedChangeListener(changeAllPathVisibilityListener());
 
         _pathsDate = Calendar.getInstance();
+        // Taken from the current date before any restore, so they always hold today's day of the
+        // year and year.
+        _todayDay = _pathsDate.get(Calendar.DAY_OF_YEAR);
+        _todayYear = _pathsDate.get(Calendar.YEAR);
         // After recreation, the saved points are split again locally instead of being fetched from
         // the server.
         if (savedInstanceState != null) {
@@ -400,11 +405,11 @@ public class PercursosActivity extends AppCompatActivity {
             // The path still open at the end is the newest one. It is marked as the last one when
             // the selected day is today.
             if (path != null) {
-                if (DateUtils.isToday(_pathsDate.getTimeInMillis())) {
+                if (_pathsDate.get(Calendar.DAY_OF_YEAR) == _todayDay && _pathsDate.get(Calendar.YEAR) == _todayYear) {
                     path.setLastPer(true);
                 }
                 _paths.add(path);
-            } else if (_paths.size() > 0 && DateUtils.isToday(_pathsDate.getTimeInMillis())) {
+            } else if (_paths.size() > 0 && _pathsDate.get(Calendar.DAY_OF_YEAR) == _todayDay && _pathsDate.get(Calendar.YEAR) == _todayYear) {
                 path = _paths.remove(_paths.size() - 1);
                 path.setLastPer(true);
                 _paths.add(path);
@@ -440,7 +445,7 @@ public class PercursosActivity extends AppCompatActivity {
                             // path. Its end marker, numbered above the new size, gets the vehicle
                             // icon.
                             if (_paths.size() > 0 && i == _paths.size()) {
-                                if (DateUtils.isToday(_pathsDate.getTimeInMillis())) {
+                                if (_pathsDate.get(Calendar.DAY_OF_YEAR) == _todayDay && _pathsDate.get(Calendar.YEAR) == _todayYear) {
                                     GeocarPercurso lastpath = _paths.remove(_paths.size() - 1);
                                     lastpath.setLastPer(true);
                                     _paths.add(lastpath);

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.view.View;
@@ -15,6 +17,7 @@ import android.widget.TextView;
 
 import com.github.mikephil.charting.charts.LineChart;
 import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.Marker;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,6 +29,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TimeZone;
 
 import pt.cytafen.core.gggoogmaps.GGGoogMapFragment;
 
@@ -91,6 +95,18 @@ public class PathsTest extends FleetTestSupport {
         assertFalse(((CheckBox) activity.findViewById(R.id.cb_all)).isChecked());
         ((CheckBox) activity.findViewById(R.id.cb_all)).setChecked(true);
         assertEquals(distances.size(), map.getPolylines().size());
+    }
+
+    @Test
+    public void todaysNewestPathEndsInTheVehicleIcon() {
+        // a zone where it is now about noon, so the vehicle's last hour lies within today
+        int offset = 12 - java.time.LocalTime.now(java.time.ZoneOffset.UTC).getHour();
+        TimeZone.setDefault(TimeZone.getTimeZone("Etc/GMT" + (offset > 0 ? "-" : "+") + Math.abs(offset)));
+        logInFull();
+        PercursosActivity activity = openPaths(101);
+        List<Marker> markers = mapOf((GGGoogMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.map_fragment)).getMarkers();
+        Bitmap end = markers.get(markers.size() - 1).getOptions().getIcon().getBitmap();
+        assertTrue(end.sameAs(BitmapFactory.decodeResource(activity.getResources(), R.drawable.viaticon_car)));
     }
 
     @Test
